@@ -41,7 +41,8 @@ public class AppUtil {
             Bundle info = ai.metaData;
             String appKey = getString(info, PREF_UM_APP_KEY);
             String appId = getString(info, PREF_UM_APP_ID);
-            Log.v(TAG, "appKey: " + appKey);
+            // The key itself is not written to the log
+            Log.v(TAG, "appKey: " + (appKey == null ? "null" : "***"));
             Log.v(TAG, "appId: " + appId);
             bundle.putString(PREF_UM_APP_KEY, appKey);
             bundle.putString(PREF_UM_APP_ID, appId);

@@ -1,0 +1,5 @@
+package com.teltaria.android.pfscsdk;
+
+interface ISyncInitializer {
+    int initiate(inout Bundle inOut);
+}

@@ -1,0 +1,3 @@
+parcelable android.os.Bundle;
+parcelable android.net.Uri;
+parcelable android.content.ContentValues;
