@@ -34,8 +34,8 @@ public class StubServer {
         sync = new SyncHandler(users, appId, appKey);
         server.createContext("/app/identity/", new IdentityHandler(users));
         server.createContext("/sync", sync);
-        server.createContext("/resource/", new ResourceHandler(users, sync));
-        server.createContext("/push", new PushHandler(users, sync));
+        server.createContext("/resource/", new ResourceHandler(sync));
+        server.createContext("/push", new PushHandler(sync));
         server.setExecutor(Executors.newCachedThreadPool());
     }
 

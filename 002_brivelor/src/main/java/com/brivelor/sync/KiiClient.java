@@ -7,6 +7,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -52,6 +53,11 @@ public class KiiClient {
     private SyncEventObserver syncObserver;
 
     ShareManager share;
+
+    /**
+     * Set by the app to receive the provider's database messages (for example a new file row).
+     */
+    public static Handler mDBCallBackHandler;
 
     /* Modes for setAutoUpdate(int). */
     public static final int AUTO_UPDATE_OFF = 0;
@@ -1195,7 +1201,7 @@ public class KiiClient {
      *
      * @return syncObserver
      */
-    SyncEventObserver getSyncObserver() {
+    public SyncEventObserver getSyncObserver() {
         return syncObserver;
     }
 

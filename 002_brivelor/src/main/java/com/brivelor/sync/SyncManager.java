@@ -69,7 +69,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 
 	/**
 	 * One static result object is shared by all sessions and callbacks. Callers get a copy made by
-	 * SyncMsg.newInstance when a session ends.
+	 * the SyncMsg copy constructor when a session ends.
 	 */
 	private static SyncMsg msg = new SyncMsg();
 	private static boolean quotaExceeded = false;
@@ -761,7 +761,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 			synchronized (sync_in_progress) {
 				sync_in_progress.set(false);
 				sync_in_progress.notifyAll();
-				localMsg = SyncMsg.newInstance(msg);
+				localMsg = new SyncMsg(msg);
 			}
 			Log.i(TAG, "Normal Sync End: " + localMsg.sync_result);
 			client.getSyncObserver().notifySyncComplete(localMsg);

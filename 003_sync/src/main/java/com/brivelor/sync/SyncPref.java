@@ -23,6 +23,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.brivelor.mobilesdk.bridge.KiiUMInfo;
+
 /**
  * Preferences of the SDK-Sync
  * Use to store app related info; such as Password, Display Name, Share URL, Sync URL...
@@ -67,6 +69,7 @@ public class SyncPref {
     final static public String PREF_SET_LOGIN       = "set_login";
     final static public String PREF_GENERATE_THUMBAILS = "generate_thumbnails";
     final static public String PREF_AUTO_PURGE_SERVER_DELETE_CONTENT = "auto_purge_server_delete";
+    final static public String PREF_URL_QUERY_OBFUSCATE = "url_query_obfuscate";
 
     final static public String PREF_UUID_DEVICEID = "device_id";
     
@@ -392,6 +395,25 @@ public class SyncPref {
     public static boolean setAppUrl(String url) {
 
         return setString(PREF_APP_URL, url);
+    }
+
+    /**
+     * Set the sync, share, resource and push URLs from one server base URL:
+     * base + "/sync", "/share", "/resource" and "/push".
+     * @param baseUrl the server base URL, without a trailing slash
+     */
+    public static void addServerUrls(String baseUrl) {
+        setSyncUrl(baseUrl + "/sync");
+        setShareUrl(baseUrl + "/share");
+        setResourceUrl(baseUrl + "/resource");
+        setPushUrl(baseUrl + "/push");
+    }
+
+    /**
+     * Set whether the query strings of the URLs the SDK builds are to be obfuscated.
+     */
+    public static boolean setUrlQueryStringObfuscate(boolean flag) {
+        return setBoolean(PREF_URL_QUERY_OBFUSCATE, flag);
     }
 
     public static boolean setPassword(String password) {

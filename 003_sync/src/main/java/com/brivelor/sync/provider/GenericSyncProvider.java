@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.brivelor.sync.IdentityManager;
 import com.brivelor.sync.KiiClient;
-import com.brivelor.sync.KiiUser;
+import com.brivelor.sync.KUser;
 import com.brivelor.sync.ShareManager;
 import com.brivelor.sync.SyncManager;
 import com.brivelor.sync.SyncPref;
@@ -369,6 +369,7 @@ public class GenericSyncProvider extends ContentProvider {
 	
 	private long getIdByUniqueKey(String uniqueKey) {
 		long id = -1;
+		if (uniqueKey == null) return id; // no key, no duplicate
 		SQLiteDatabase db = mHelper.getReadableDatabase();
 		Cursor c = null;
 		try {
@@ -653,7 +654,7 @@ public class GenericSyncProvider extends ContentProvider {
 			return;
 		}
 
-		KiiUser user = updatePeople(db, shareFrom, "KII_ID");
+		KUser user = updatePeople(db, shareFrom, "KII_ID");
 		ShareManager.saveShareHistory(guid, user, shareTime, false);
 	}
 
@@ -692,23 +693,23 @@ public class GenericSyncProvider extends ContentProvider {
 		}
 	}
 
-	private KiiUser updatePeople(SQLiteDatabase db, String address, String type) {
+	private KUser updatePeople(SQLiteDatabase db, String address, String type) {
 		Cursor cursor = null;
 		try {
 			String where = "kii_id=? and account_type=?";
-			cursor = db.query("people", KiiUser.PROJECTION, where, new String[] {
+			cursor = db.query("people", KUser.PROJECTION, where, new String[] {
 					address, type }, null, null, null);
-			KiiUser user = null;
+			KUser user = null;
 			if (cursor != null && cursor.moveToNext()) {
 				String kiiId = cursor.getString(1);
-				user = KiiUser.updateUser(kiiId, false);
+				user = KUser.updateUser(kiiId, false);
 				if (user == null) {
-					user = KiiUser.createFromCursor(cursor);
+					user = KUser.createFromCursor(cursor);
 				}
 			} else {
 				List<String> accounts = new ArrayList<String>();
 				accounts.add(address);
-				List<KiiUser> kiiUsers = IdentityManager.getKiiUsers(accounts, type,
+				List<KUser> kiiUsers = IdentityManager.getKiiUsers(accounts, type,
 						SyncPref.getKiiId(), SyncPref.getPassword());
 				if (kiiUsers != null && kiiUsers.size() > 0) {
 					user = kiiUsers.get(0);
@@ -749,7 +750,7 @@ public class GenericSyncProvider extends ContentProvider {
 					shareTime = System.currentTimeMillis();
 				}
 
-				KiiUser user = updatePeople(db, address, type);
+				KUser user = updatePeople(db, address, type);
 				ShareManager.saveShareHistory(guid, user, shareTime, true);
 			} catch (JSONException e) {
 				Log.e(TAG, "", e);
