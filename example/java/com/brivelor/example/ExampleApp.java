@@ -44,6 +44,8 @@ public class ExampleApp {
     public void run() throws Exception {
         server = new StubServer(0, "demoapp", "demokey").start();
         Context app = RuntimeEnvironment.getApplication();
+        // Android creates the app's providers on the main thread when the app starts.
+        app.getContentResolver().acquireContentProviderClient("com.brivelor.sync.generic.demo").close();
         KiiClient client = AndroidHost.call(() -> KiiClient.getInstance(app));
         client.setIdentityUrl(server.getIdentityUrl());
         client.setServerBaseUrl(server.getBaseUrl());
@@ -54,6 +56,11 @@ public class ExampleApp {
         show("register", r, "the identity service created ann@example.com", r == 0);
         r = client.connect("ann@example.com", "secret");
         show("connect", r, "logged in as ann@example.com", r == 0);
+        // Binds the sync service; uploads need its change logger.
+        AndroidHost.call(() -> {
+            client.initSync();
+            return null;
+        });
 
         File dir = app.getFilesDir();
         KiiFile a = KiiFileUtil.createKiiFileFromFile(write(new File(dir, "a.txt"), "first file"));

@@ -80,6 +80,29 @@ public class LocalDataTest extends ClientTestBase {
         assertEquals(new File(pics, "a.png").length(), back.getSize());
     }
 
+    /** A unique key generator an app names in its manifest. */
+    public static class NameKey implements KiiFile.UniqueKeyGenerator {
+        @Override
+        public String createUniqueKey(KiiFile file) {
+            return "key:" + file.mTitle;
+        }
+    }
+
+    @Test
+    public void uniqueKeyGeneratorFromManifest() {
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData
+                .putString("uniqukey_generator", NameKey.class.getName());
+        try {
+            KiiFile a = saved("a.png");
+            assertEquals("key:a.png", a.getUniqueKey());
+            KiiFile again = KiiFileUtil.createKiiFileFromFile(a.getLocalPath());
+            assertEquals(a.getId(), again.getId());
+            assertEquals(1, KiiFileUtil.listKiiFiles(ctx).length);
+        } finally {
+            KiiFile.mUkeyGenerator = null; // the generator is kept for the process
+        }
+    }
+
     @Test
     public void providerDuplicatesOnlyByUniqueKey() {
         ContentValues cv = new ContentValues();

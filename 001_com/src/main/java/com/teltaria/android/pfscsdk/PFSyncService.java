@@ -445,6 +445,15 @@ public class PFSyncService extends Service {
             return failReason;
         }
 
+        // A new engine database or a changed SDK database version resets the data; DATARESET's
+        // isReset tells whether it did.
+        ResetResult reset = resetDataIfNeed(isDBReset.value.booleanValue());
+        isDBReset.value = reset == ResetResult.RESET;
+        if (reset == ResetResult.NG || updateDatabaseVersion() == false) {
+            failReason.first = new Integer(1);
+            return failReason;
+        }
+
         // The change logger and session manager exist only after the engine starts. After a
         // failure they stay null, and binding for them returns null.
         this.changeLogger = new ChangeLogger(setting, this);

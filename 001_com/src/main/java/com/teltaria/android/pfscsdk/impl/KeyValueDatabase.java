@@ -43,8 +43,8 @@ public abstract class KeyValueDatabase extends SQLiteOpenHelper {
     }
 
     /** Opens the instance of type; false if its database cannot be opened. */
-    protected static boolean open(Class<? extends KeyValueDatabase> type, Context context,
-            Function<Context, ? extends KeyValueDatabase> create) {
+    protected static <T extends KeyValueDatabase> boolean open(Class<T> type, Context context,
+            Function<Context, T> create) {
         try {
             instance(type, context, create).getWritableDatabase();
             return true;

@@ -50,17 +50,19 @@ public class PFSEngineThreadExecutor {
     /** Runs task on the engine thread and waits for its result. */
     public static <T> T call(Task<T> task) throws PFSEngineException {
         ExecutorService e;
+        DrivePFSEngineManager m;
         synchronized (PFSEngineThreadExecutor.class) {
             e = executor;
+            m = manager;
         }
         if (e == null) {
             throw new PFSEngineException("engine not started");
         }
         try {
             if (Thread.currentThread() == thread) {
-                return task.run(manager.getEngine());
+                return task.run(m.getEngine());
             }
-            Future<T> f = e.submit(() -> task.run(manager.getEngine()));
+            Future<T> f = e.submit(() -> task.run(m.getEngine()));
             return f.get();
         } catch (ExecutionException ex) {
             throw new PFSEngineException(ex.getCause());
@@ -74,9 +76,10 @@ public class PFSEngineThreadExecutor {
         if (executor == null) {
             throw new PFSEngineException("engine not started");
         }
+        DrivePFSEngineManager m = manager;
         executor.execute(() -> {
             try {
-                task.run(manager.getEngine());
+                task.run(m.getEngine());
             } catch (Exception ex) {
                 Log.e(PFSyncService.TAG, Utility.getStackTraceAsString(ex));
             }

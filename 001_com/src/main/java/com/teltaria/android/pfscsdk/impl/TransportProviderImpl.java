@@ -5,12 +5,11 @@ import com.teltaria.android.pfscsdk.PFSyncService;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.GzipCompressingEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
@@ -36,7 +35,6 @@ public class TransportProviderImpl implements ITransportProvider {
     public byte[] post(String url, String user, String password, Map<String, String> headers, byte[] request,
             int[] status) throws IOException {
         HttpPost post = new HttpPost(url);
-        post.setConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build());
         post.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (user + ":" + password).getBytes(StandardCharsets.UTF_8)));
         for (Map.Entry<String, String> h : headers.entrySet()) {
@@ -44,13 +42,15 @@ public class TransportProviderImpl implements ITransportProvider {
         }
         HttpEntity entity = new ByteArrayEntity(request);
         post.setEntity("gzip".equals(service.getCurrentCompression()) ? new GzipCompressingEntity(entity) : entity);
-        CloseableHttpClient client = HttpClients.createDefault();
+        DefaultHttpClient client = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT_MS);
+        HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MS);
         try {
             HttpResponse response = client.execute(post);
             status[0] = response.getStatusLine().getStatusCode();
             return response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
         } finally {
-            client.close();
+            client.getConnectionManager().shutdown();
         }
     }
 }

@@ -4,7 +4,7 @@
  * each data store in a file of its directory, with transaction rollback, and runs a session as one
  * HTTP round trip through ITransportProvider to the sync server (wire format: see
  * stubserver.SyncHandler). Not thread-safe: the SDK calls it from its one engine thread (stop()
- * and isRunning() excepted).
+ * and isInTransaction() excepted).
  */
 package com.teltaria.android.andred.jni;
 
@@ -61,9 +61,7 @@ public class WrenchManager {
     private List<Map<Long, Entry>> logs = new ArrayList<Map<Long, Entry>>();
     /** Copy of the logs taken by beginTransaction; null outside a transaction. */
     private volatile List<Map<Long, Entry>> snapshot;
-    private volatile boolean running;
     private volatile boolean stopped;
-    private volatile int percent;
 
     public static String getVersionString() {
         return "1.0";
@@ -105,17 +103,8 @@ public class WrenchManager {
         return created;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public boolean isInTransaction() {
         return snapshot != null;
-    }
-
-    /** Session progress in percent. */
-    public int getProgress() {
-        return percent;
     }
 
     public Result insertRecord(int store, long luid, String uniqueKey) {
@@ -244,16 +233,13 @@ public class WrenchManager {
      */
     public void runSession(int store, boolean put, boolean get, boolean bodies, Long luid, long anchor,
             String deviceId, String url, String user, String password, Map<String, String> headers) {
-        running = true;
-        stopped = false;
-        percent = 0;
         try {
             listener.onStartSession(store);
             session(store, logs.get(store), put, get && luid == null, bodies, luid, anchor, deviceId, url, user,
                     password, headers);
         } finally {
             save();
-            running = false;
+            stopped = false;
         }
     }
 
@@ -261,7 +247,7 @@ public class WrenchManager {
             long anchor, String deviceId, String url, String user, String password, Map<String, String> headers) {
         StringBuilder req = new StringBuilder(line("device", deviceId, "anchor", anchor, "get", all ? 1 : 0,
                 "bodies", bodies ? 1 : 0));
-        int items = 0;
+        List<Long> withBody = new ArrayList<Long>();
         for (Entry e : put ? new ArrayList<Entry>(log.values()) : new ArrayList<Entry>()) {
             if (e.status == STATUS_SYNCED || (luid != null && luid.longValue() != e.luid)) {
                 continue;
@@ -285,11 +271,11 @@ public class WrenchManager {
                 }
                 if (body != null) {
                     item.append('&').append(line("body", Base64.getEncoder().encodeToString(body)));
+                    withBody.add(e.luid);
                 }
             }
             req.append('\n').append(item);
             listener.onProgress(store, e.luid, 0, true, 0);
-            items++;
         }
         String guid = luid == null ? null : getGuid(store, luid);
         if (!put && guid != null) {
@@ -338,7 +324,7 @@ public class WrenchManager {
                     log.remove(e.luid);
                 } else {
                     e.guid = m.get("guid");
-                    io.onRecordSent(store, e.luid, m.containsKey("body"));
+                    io.onRecordSent(store, e.luid, withBody.contains(e.luid));
                     e.status = io.hasPendingBody(store, e.luid) ? STATUS_BODY_PENDING : STATUS_SYNCED;
                 }
                 synced.add(e.luid);
@@ -347,8 +333,9 @@ public class WrenchManager {
                 io.deleteRecord(store, e.luid);
                 log.remove(e.luid);
                 purged.add(e.luid);
-            } else if ("replace".equals(op) && (e == null || e.status == STATUS_SYNCED || e.status == STATUS_BODY_PENDING)) {
-                // a record with a local change waiting keeps it: the change goes up next time
+            } else if ("replace".equals(op)
+                    && (e == null || e.status == STATUS_SYNCED || e.status == STATUS_BODY_PENDING)) {
+                // (a record with a local change waiting keeps it: the change goes up next time)
                 Map<String, Object> props = new LinkedHashMap<String, Object>();
                 for (Map.Entry<String, String> p : m.entrySet()) {
                     if (p.getKey().startsWith("p.")) {
@@ -369,7 +356,6 @@ public class WrenchManager {
                 io.writeRecord(store, id, props, body == null ? null : Base64.getDecoder().decode(body));
                 listener.onProgress(store, id, 100, false, pct);
             }
-            percent = pct;
         }
         listener.onMessageCompleted(store, longs(synced), longs(rejected), longs(purged));
         listener.onEndSession(store, stopped ? 1 : quota ? 4 : 0, stopped ? "STOPPED" : quota ? "QUOTA" : null,
