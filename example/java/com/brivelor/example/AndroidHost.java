@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowContextImpl;
  *     &#64;After public void tearDown() { AndroidHost.reset(); }
  *     &#64;Test public void refresh() throws Exception {
  *         Context ctx = RuntimeEnvironment.getApplication();
+ *         // Android creates the providers on the main thread at app start; Robolectric on first use
+ *         ctx.getContentResolver().acquireContentProviderClient("com.brivelor.sync.generic.demo").close();
  *         int r = AndroidHost.call(() -&gt; KiiClient.getInstance(ctx).refresh());
  * </pre>
  */

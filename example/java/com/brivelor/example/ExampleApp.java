@@ -80,7 +80,7 @@ public class ExampleApp {
             titles[i] = files[i].getTitle();
         }
         Arrays.sort(titles);
-        show("list", files.length, "files " + Arrays.toString(titles),
+        show("list", "-", files.length + " files " + Arrays.toString(titles),
                 Arrays.equals(titles, new String[] { "a.txt", "b.txt" }));
 
         File copy = new File(dir, "a-copy.txt");
@@ -97,7 +97,7 @@ public class ExampleApp {
                 + restored.exists(), r == 0 && !b.isTrashed() && restored.exists());
 
         r = client.delete(a);
-        show("delete a.txt", r, "status " + a.getStatus(), r == 0);
+        show("delete a.txt", r, "status " + a.getStatus() + " (delete requested)", r == 0);
         r = AndroidHost.call(client::refresh);
         KiiFile[] left = KiiFileUtil.listKiiFiles(app);
         show("refresh", r, left.length + " file(s) left", r == 0 && left.length == 1);
@@ -108,8 +108,8 @@ public class ExampleApp {
         return f.getPath();
     }
 
-    private static void show(String step, int code, String checked, boolean ok) {
-        System.out.println(String.format("%-22s result %5d  %s%s", step, code, checked, ok ? "" : "  FAILED"));
+    private static void show(String step, Object code, String checked, boolean ok) {
+        System.out.println(String.format("%-22s result %5s  %s%s", step, code, checked, ok ? "" : "  FAILED"));
         assertTrue(step + ": " + checked, ok);
     }
 }

@@ -64,7 +64,8 @@ public class PushNotificationService extends Service {
     }
 
     private void poll() {
-        while (SyncPref.getAutoUpdate() != SyncPref.AUTO_UPDATE_OFF) {
+        while (!Thread.currentThread().isInterrupted()
+                && SyncPref.getAutoUpdate() != SyncPref.AUTO_UPDATE_OFF) {
             try {
                 if (SyncPref.isLoggedIn() && !TextUtils.isEmpty(SyncPref.getPushUrl())) {
                     check();
@@ -78,7 +79,7 @@ public class PushNotificationService extends Service {
                 return;
             }
         }
-        Log.d(TAG, "auto update is off, stopping");
+        Log.d(TAG, "auto update is off or the service ends: stopping");
         stopSelf();
     }
 
@@ -98,6 +99,8 @@ public class PushNotificationService extends Service {
             if (answer.getBoolean("changed")) {
                 if (SyncPref.getAutoUpdate() == SyncPref.AUTO_UPDATE_ON_WIFI_ONLY && !isOnWifi()) {
                     Log.d(TAG, "server data changed; waiting for Wi-Fi");
+                    return;
+                } else if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
                 int r = KiiClient.getInstance(getApplicationContext()).refresh();

@@ -1,0 +1,101 @@
+package com.brivelor.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import stubserver.Users;
+
+/** J8, J9: what the server holds arrives by refresh, refreshQuick and refreshHeader. */
+public class TwoWaySyncTest extends SyncTestBase {
+
+    @Test
+    public void otherDevicesRecordArrivesByRefresh() throws Exception {
+        String guid = putFromOtherDevice(me, "c.txt", "gamma");
+        long before = System.currentTimeMillis();
+        assertEquals(0, (int) call(client::refresh));
+        KiiFile[] files = KiiFileUtil.listKiiFiles(ctx);
+        assertEquals(1, files.length);
+        assertEquals("c.txt", files[0].getTitle());
+        assertEquals(guid, files[0].getGuid());
+        assertEquals("gamma", read(files[0].getLocalPath()));
+        assertTrue(client.getLastSuccessfulSyncTime() >= before);
+        assertEquals(5, client.getServerUsedDiskSpace());
+    }
+
+    @Test
+    public void fileSharedByAnotherUserArrivesWithPeopleAndHistory() throws Exception {
+        Users.User bob = server.users.create(PW, "Bob", "US", null, "bob@example.com", null);
+        putFromOtherDevice(bob.kiiId, "shared.txt", "from bob",
+                "ShareTo=s:" + Uri.encode("[{\"type\":\"KII_ID\",\"address\":\"" + me + "\"}]"));
+        assertEquals(0, (int) call(client::refresh));
+        List<KUser> from = KUser.getShareFromKiiUsers();
+        assertEquals(1, from.size());
+        assertEquals(bob.kiiId, from.get(0).getKiiId());
+        assertEquals("Bob", from.get(0).getDisplayName());
+        List<KiiFile> history = from.get(0).getShareFromHistory();
+        assertEquals(1, history.size());
+        assertEquals("shared.txt", history.get(0).getTitle());
+    }
+
+    @Test
+    public void refreshQuickBringsHeadersOnly() throws Exception {
+        putFromOtherDevice(me, "c.txt", "gamma");
+        assertEquals(0, (int) call(client::refreshQuick));
+        KiiFile[] files = KiiFileUtil.listKiiFiles(ctx);
+        assertEquals(1, files.length);
+        assertEquals("c.txt", files[0].getTitle());
+        assertNull(files[0].getLocalPath());
+        assertEquals(KiiFile.STATUS_NO_BODY, files[0].getStatus());
+    }
+
+    @Test
+    public void refreshHeaderFetchesOneFilesHeader() throws Exception {
+        startSync();
+        KiiFile local = newFile("a.txt", "alpha");
+        assertEquals(-55, client.refreshHeader(local, false));
+        String guid = putFromOtherDevice(me, "c.txt", "gamma");
+        assertEquals(0, (int) call(client::refresh));
+        otherDevice(me, PW, "anchor=0&get=0&bodies=0",
+                "op=replace&luid=1&guid=" + guid + "&p.Title=s:renamed.txt&p.Type=s:File");
+        KiiFile c = KiiFileUtil.listKiiFiles(ctx)[0];
+        assertEquals(0, (int) call(() -> client.refreshHeader(c, false)));
+        assertEquals("renamed.txt", KiiFileUtil.listKiiFiles(ctx)[0].getTitle());
+    }
+
+    @Test
+    public void progressAndSuspendOfARunningSync() throws Exception {
+        assertEquals(-103, client.suspend());
+        assertEquals(0, client.getProgress());
+        for (String name : new String[] { "x1", "x2", "x3" }) {
+            putFromOtherDevice(me, name, name);
+        }
+        List<Integer> seen = new ArrayList<>();
+        client.registerNewEventListener(1L, new Events() {
+            @Override
+            public void onSyncInsert(Uri[] uris) {
+                // the second of three incoming records: one third done
+                if (KiiFileUtil.listKiiFiles(ctx).length == 2) {
+                    seen.add(client.getProgress());
+                    seen.add(client.suspend());
+                }
+            }
+        });
+        assertEquals(4, (int) call(client::refresh));
+        assertEquals(Arrays.asList(33, 0), seen);
+        assertEquals(2, KiiFileUtil.listKiiFiles(ctx).length);
+        assertEquals(0, client.getProgress());
+        client.unregisterNewEventListener(1L);
+        // the stopped session kept the anchor: the next one brings the rest
+        assertEquals(0, (int) call(client::refresh));
+        assertEquals(3, KiiFileUtil.listKiiFiles(ctx).length);
+    }
+}
