@@ -591,14 +591,16 @@ public class SyncManager implements SyncListener.ISyncHandler {
 				syncCount++;
 				client.getSyncObserver().notifySyncStart(syncMode);
 
+				// Set before the start, as for the restarts below: the session may end, and its
+				// callback set the result, before the start call returns.
+				msg.sync_result = 1;
+				msg.sync_resultMsg = "Waiting for PFS";
 				r = sessionManager.startSyncWithCallback(syncMode, syncExtras,
 						mSyncListener);
 				Log.d(TAG, "startSyncWithCallback " + syncMode + " return: "
 						+ r);
 
 				if (r == 0) {
-					msg.sync_result = 1;
-					msg.sync_resultMsg = "Waiting for PFS";
 					syncStop = false;
 				} else if (r == 6) {
 					msg.sync_result = 5;
@@ -1212,7 +1214,8 @@ public class SyncManager implements SyncListener.ISyncHandler {
 					+ filePath + ", reason :" + reason);
 			ContentValues cv = new ContentValues();
 			cv.put("status", status);
-			mContext.getContentResolver().update(uri, cv, null, null);
+			mContext.getContentResolver().update(uri, cv, "_id=?",
+					new String[] { String.valueOf(ContentUris.parseId(uri)) });
 		}
 	}
 

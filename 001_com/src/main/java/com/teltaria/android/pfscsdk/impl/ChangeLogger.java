@@ -122,7 +122,10 @@ public class ChangeLogger extends IChangeLogger.Stub {
         ContentValues values = new ContentValues(header);
         String path = values.getAsString("_recordFilepath");
         values.remove("_recordFilepath");
-        boolean body = extras == null ? insert : extras.getBoolean("isRemainderUpdated", insert);
+        // an update of a record the engine does not know registers it as new, so its body goes too
+        Integer known = insert ? null : call(engine -> engine.getStatus(store, luid));
+        boolean body = Integer.valueOf(0).equals(known)
+                || (extras == null ? insert : extras.getBoolean("isRemainderUpdated", insert));
         File file = path == null ? null : new File(path);
         if (body && (file == null || !file.canRead())) {
             return Result.BODY_UNREADABLE.code();
