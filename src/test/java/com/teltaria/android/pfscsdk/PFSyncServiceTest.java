@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.brivelor.sync.provider.GenericSyncProvider;
+import com.teltaria.android.andred.jni.WrenchManager;
 import com.teltaria.android.pfscsdk.data.EndSessionParam;
 import com.teltaria.android.pfscsdk.impl.FilePathDatabase;
 import com.teltaria.android.pfscsdk.impl.MapDatabase;
@@ -83,6 +84,8 @@ public class PFSyncServiceTest {
         Intent initialized = broadcast("INITIALIZED");
         assertEquals(0, initialized.getIntExtra("initResult", -1));
         assertTrue(broadcast("DATARESET").getBooleanExtra("isReset", false));
+        assertEquals("PFSyncService/1.0-r14709 (PFSEngine/" + WrenchManager.getVersionString() + "-"
+                + WrenchManager.getRevisionString() + ")", PFSyncService.getVersionString());
 
         controller.destroy();
         assertEquals(false, initiate().getBoolean("isReset"));

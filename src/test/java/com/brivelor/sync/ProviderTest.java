@@ -1,0 +1,75 @@
+package com.brivelor.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
+
+import com.brivelor.sync.provider.GenericSyncProvider;
+
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J20: what the provider tells the app (handler messages, broadcasts) and the bodies it serves. */
+public class ProviderTest extends SyncTestBase {
+
+    @After
+    public void dropHandler() {
+        KiiClient.mDBCallBackHandler = null;
+    }
+
+    @Test
+    public void providerTellsTheAppAndServesBodies() throws Exception {
+        List<Integer> messages = new ArrayList<>();
+        KiiClient.mDBCallBackHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                messages.add(m.what);
+            }
+        };
+        client.setAutoDelete(false);
+        startSync();
+        assertEquals(0, (int) call(() -> client.upload(newFile("a.txt", "alpha"))));
+        String guid = putFromOtherDevice(me, "c.txt", "gamma", "X-KiiFile-Read=s:0");
+        assertEquals(0, (int) call(client::refresh));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GenericSyncProvider.DELAY_TIME));
+        assertTrue(messages.toString(), messages.contains(1001) && messages.contains(1002));
+        assertTrue(broadcast("com.brivelor.android.sync.NEW_SHARE_PICTURE"));
+
+        KiiFile c = KiiFileUtil.listBySelection(ctx, "Title='c.txt'")[0];
+        ParcelFileDescriptor fd = ctx.getContentResolver().openFileDescriptor(c.getUri(), "r");
+        try (FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
+            assertEquals("gamma", new String(in.readAllBytes()));
+        }
+
+        // deleted on the server: the row is marked, then purged
+        otherDevice(me, PW, "anchor=0&get=0&bodies=0", "op=delete&luid=1&guid=" + guid);
+        assertEquals(0, (int) call(client::refresh));
+        assertEquals(KiiFile.STATUS_SERVER_DELETE_REQUEST, c.getStatus());
+        ctx.getContentResolver().delete(GenericSyncProvider.PURGE_DIRTY_CONTENT_URI, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, KiiFileUtil.listBySelection(ctx, "status=9").length);
+        assertTrue(messages.contains(1003));
+        assertTrue(broadcast("com.kiibox.action.SYNC_DATA_REFRESH_ALL"));
+    }
+
+    private static boolean broadcast(String action) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
