@@ -143,7 +143,7 @@ public class LocalDataTest extends ClientTestBase {
     }
 
     @Test
-    public void statusProgressReadAndPool() throws Exception {
+    public void statusProgressAndRead() throws Exception {
         KiiFile a = saved("a.png");
         ContentValues p = new ContentValues();
         p.put("RECORD_URI", a.getUri().toString());
@@ -157,18 +157,6 @@ public class LocalDataTest extends ClientTestBase {
         a.setRead();
         KiiFile other = KiiFileUtil.createKiiFileFromUri(ctx, a.getUri());
         assertEquals(KiiFile.READ, other.getRead());
-
-        // another instance of the row is told by the pool
-        ContentValues cv = new ContentValues();
-        cv.put("Title", "renamed");
-        ctx.getContentResolver().update(DatabaseHelper.FileColumns.FILE_CONTENT_URI, cv, "_id=?",
-                new String[] { a.getId().toString() });
-        assertEquals("a.png", other.getTitle());
-        InstanceManager.getInstance().setDirty(a.getId());
-        assertEquals("renamed", other.getTitle());
-        assertEquals("renamed", a.getTitle());
-        InstanceManager.getInstance().setDeleted(a.getId());
-        assertEquals(KiiFile.STATUS_UNMANAGED, other.getStatus());
     }
 
     /** A file row as a sync writes it. */

@@ -68,7 +68,7 @@ public class TwoWaySyncTest extends SyncTestBase {
                 "op=replace&luid=1&guid=" + guid + "&p.Title=s:renamed.txt&p.Type=s:File");
         KiiFile c = KiiFileUtil.listKiiFiles(ctx)[0];
         assertEquals(0, (int) call(() -> client.refreshHeader(c, false)));
-        assertEquals("renamed.txt", KiiFileUtil.listKiiFiles(ctx)[0].getTitle());
+        assertEquals("renamed.txt", c.getTitle());
     }
 
     @Test

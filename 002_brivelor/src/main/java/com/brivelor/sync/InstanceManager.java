@@ -8,10 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The pool of live KiiFile instances, keyed by their row id. When a row changes or goes away
- * behind their back (a sync, another instance), the instances of that row are told: a dirty one
- * reloads its properties on the next getter call, a deleted one forgets its id. Instances are held
- * weakly, so the pool does not keep them alive.
+ * The pool of live KiiFile instances, keyed by their row id. When a sync rewrites a row behind
+ * their back, the instances of that row are marked dirty and reload their properties on the next
+ * getter call. Instances are held weakly, so the pool does not keep them alive.
  */
 public class InstanceManager {
 
@@ -48,18 +47,10 @@ public class InstanceManager {
     }
 
     /** Marks every live instance of the row as dirty, so each reloads from the database. */
-    public synchronized void setDirty(long id) {
+    synchronized void setDirty(long id) {
         for (KiiFile f : live(id)) {
             f.setDirty(true);
         }
-    }
-
-    /** Marks every live instance of the row as deleted and drops the row from the pool. */
-    public synchronized void setDeleted(long id) {
-        for (KiiFile f : live(id)) {
-            f.setDeleted();
-        }
-        mPool.remove(id);
     }
 
     private List<KiiFile> live(long id) {

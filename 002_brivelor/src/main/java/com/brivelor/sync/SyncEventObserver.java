@@ -1,5 +1,6 @@
 package com.brivelor.sync;
 
+import android.content.ContentUris;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -59,11 +60,20 @@ public class SyncEventObserver {
     }
 
     public void notifySyncUpdate(Uri[] uris) {
+        markDirty(uris);
         each(l -> l.onSyncUpdate(uris));
     }
 
     public void notifySyncDelete(Uri[] uris) {
+        markDirty(uris);
         each(l -> l.onSyncDelete(uris));
+    }
+
+    /** The sync rewrote these rows: their live KiiFile instances reload on next use. */
+    private static void markDirty(Uri[] uris) {
+        for (Uri uri : uris) {
+            InstanceManager.getInstance().setDirty(ContentUris.parseId(uri));
+        }
     }
 
     public void notifyQuotaExceeded(Uri uri) {
