@@ -24,10 +24,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -140,9 +138,7 @@ public class IdentityHandler implements HttpHandler {
             }
             return profile(me);
         case "DELETE me/accounts":
-            String q = ex.getRequestURI().getRawQuery();
-            String address = q == null || !q.startsWith("address=") ? null
-                    : URLDecoder.decode(q.substring(8), StandardCharsets.UTF_8);
+            String address = SyncHandler.parse(ex.getRequestURI().getRawQuery()).get("address");
             if (address == null || !users.removeAccount(me, address)) {
                 throw new Status(404);
             }
@@ -161,20 +157,14 @@ public class IdentityHandler implements HttpHandler {
 
     /** The user named by the Basic credentials. */
     private Users.User authenticate(HttpExchange ex) throws Status {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Basic ")) {
+        String[] credentials = StubServer.credentials(ex);
+        if (credentials == null) {
             throw new Status(401);
         }
-        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
-        if (colon < 0) {
-            throw new Status(401);
-        }
-        String id = pair.substring(0, colon);
-        if (users.find(id) == null) {
+        if (users.find(credentials[0]) == null) {
             throw new Status(404);
         }
-        Users.User u = users.check(id, pair.substring(colon + 1));
+        Users.User u = users.check(credentials[0], credentials[1]);
         if (u == null) {
             throw new Status(401);
         }

@@ -11,10 +11,13 @@
  */
 package stubserver;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -60,6 +63,17 @@ public class StubServer {
     /** URL for KiiClient.setIdentityUrl. */
     public String getIdentityUrl() {
         return getBaseUrl() + "/app/identity/";
+    }
+
+    /** The user and password of a request's HTTP Basic credentials, or null without them. */
+    static String[] credentials(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Basic ")) {
+            return null;
+        }
+        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+        int colon = pair.indexOf(':');
+        return colon < 0 ? null : new String[] { pair.substring(0, colon), pair.substring(colon + 1) };
     }
 
     /** Runs the server alone: {@code main [port [appId appKey]]}. */

@@ -118,14 +118,9 @@ public class SyncHandler implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
-        String user = null;
-        String password = null;
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth != null && auth.startsWith("Basic ")) {
-            String up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-            user = up.substring(0, Math.max(up.indexOf(':'), 0));
-            password = up.substring(up.indexOf(':') + 1);
-        }
+        String[] credentials = StubServer.credentials(ex);
+        String user = credentials == null ? null : credentials[0];
+        String password = credentials == null ? null : credentials[1];
         String kiiId = auth(user, password);
         if (kiiId == null && user != null && !user.isEmpty() && appId.equals(ex.getRequestHeaders().getFirst("X-Kii-AppID"))
                 && appKey.equals(ex.getRequestHeaders().getFirst("X-Kii-AppKey"))

@@ -19,15 +19,6 @@ import org.junit.Test;
 public class UploadTest extends SyncTestBase {
 
     @Test
-    public void uploadLeavesSyncedRowAndServerBody() throws Exception {
-        startSync();
-        KiiFile a = newFile("a.txt", "alpha");
-        assertEquals(0, (int) call(() -> client.upload(a)));
-        assertEquals(KiiFile.STATUS_SYNCED, a.getStatus());
-        assertEquals("alpha", serverBodies(me).get(a.getGuid()));
-    }
-
-    @Test
     public void batchAndExpressUploads() throws Exception {
         startSync();
         KiiFile a = newFile("a.txt", "alpha");
@@ -46,10 +37,12 @@ public class UploadTest extends SyncTestBase {
     }
 
     @Test
-    public void updateSendsTheChangedBody() throws Exception {
+    public void uploadLeavesSyncedRowAndServerBodyAndUpdateSendsTheChangedOne() throws Exception {
         startSync();
         KiiFile a = newFile("a.txt", "alpha");
         assertEquals(0, (int) call(() -> client.upload(a)));
+        assertEquals(KiiFile.STATUS_SYNCED, a.getStatus());
+        assertEquals("alpha", serverBodies(me).get(a.getGuid()));
         rewrite(a, "alpha two");
         assertEquals(0, (int) call(() -> client.update(a)));
         assertEquals(KiiFile.STATUS_SYNCED, a.getStatus());

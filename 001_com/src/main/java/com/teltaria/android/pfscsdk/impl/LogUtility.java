@@ -33,9 +33,7 @@ public class LogUtility {
                     enabled = Boolean.parseBoolean(parser.getAttributeValue(null, "enabled"));
                 }
             }
-        } catch (XmlPullParserException e) {
-            throw new PFSEngineException(e);
-        } catch (IOException e) {
+        } catch (XmlPullParserException | IOException e) {
             throw new PFSEngineException(e);
         } finally {
             parser.close();

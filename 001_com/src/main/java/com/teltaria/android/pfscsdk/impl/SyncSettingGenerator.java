@@ -49,9 +49,7 @@ public class SyncSettingGenerator {
                     setting.syncModes.add(mode);
                 }
             }
-        } catch (XmlPullParserException e) {
-            throw new PFSEngineException(e);
-        } catch (IOException e) {
+        } catch (XmlPullParserException | IOException e) {
             throw new PFSEngineException(e);
         } finally {
             parser.close();
