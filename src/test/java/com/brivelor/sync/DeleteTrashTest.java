@@ -69,6 +69,19 @@ public class DeleteTrashTest extends SyncTestBase {
         assertEquals("beta", read(back.getPath()));
         assertEquals(0, KiiFileUtil.listTrashFiles(ctx).length);
         assertEquals(KiiFile.STATUS_SYNCED, b.getStatus());
+
+        // a file never uploaded goes up, in the trash, from its copy in the SDK's tmp folder
+        KiiFile t = newFile("t.txt", "tango");
+        assertEquals(0, (int) call(() -> client.moveToTrash(t, true)));
+        assertTrue(new File(ctx.getExternalFilesDir(null), KiiFile.TMP_DIR).isDirectory());
+        assertFalse(new File(ctx.getFilesDir(), "t.txt").exists());
+        assertEquals("tango", serverBodies(me).get(t.getGuid()));
+        assertTrue(otherDevice(me, PW, "anchor=0&get=1&bodies=0").stream()
+                .anyMatch(m -> t.getGuid().equals(m.get("guid")) && "s:trash".equals(m.get("p.SeemsLike"))));
+        assertEquals(0, (int) call(client::refresh));
+        File tBack = new File(ctx.getFilesDir(), "t-back.txt");
+        assertEquals(0, (int) call(() -> client.restore(t, tBack.getPath(), false)));
+        assertEquals("tango", read(tBack.getPath()));
     }
 
     @Test
@@ -79,7 +92,9 @@ public class DeleteTrashTest extends SyncTestBase {
         File target = new File(ctx.getFilesDir(), "c-copy.txt");
         assertEquals(0, (int) call(() -> client.download(c, target.getPath(), false)));
         assertEquals("gamma", read(target.getPath()));
-        assertEquals(KiiFile.STATUS_SYNCED, c.getStatus());
+        KiiFile fresh = KiiFileUtil.listKiiFiles(ctx)[0];
+        assertEquals(KiiFile.STATUS_SYNCED, fresh.getStatus());
+        assertEquals(target.getPath(), fresh.getLocalPath());
         assertEquals(-115, client.download(c, target.getPath(), false));
         startSync();
         assertEquals(-117, client.download(newFile("a.txt", "a"), target.getPath() + "2", false));
@@ -90,7 +105,12 @@ public class DeleteTrashTest extends SyncTestBase {
         startSync();
         KiiFile a = newFile("a.txt", "alpha");
         assertEquals(0, (int) call(() -> client.upload(a)));
+        putFromOtherDevice(me, "c.txt", "gamma");
+        assertEquals(0, (int) call(client::refresh));
+        File pictures = new File(ctx.getExternalFilesDir(null), "pictures");
+        assertEquals(2, pictures.list().length); // the body and .nomedia
         assertEquals(0, (int) call(client::wipeOut));
+        assertFalse(pictures.exists());
         assertFalse(SyncPref.isLoggedIn());
         assertNull(SyncPref.getKiiId());
         assertEquals(0, KiiFileUtil.listAll(ctx).length);

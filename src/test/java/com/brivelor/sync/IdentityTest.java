@@ -104,6 +104,10 @@ public class IdentityTest extends ClientTestBase {
         assertEquals(SyncPref.ACCOUNT_TYPE_PHONE, accounts.get(1)._type);
         assertTrue(SyncPref.isLoggedIn());
         assertEquals(0, client.connect());
+        // by kii id, she is still the same user
+        assertEquals(0, (int) call(() -> client.connect(SyncPref.getKiiId(), "pw")));
+        assertEquals("a@x.org", SyncPref.getUsername());
+        assertEquals(0, (int) call(() -> client.connect("a@x.org", "pw")));
     }
 
     @Test

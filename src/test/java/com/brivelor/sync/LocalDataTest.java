@@ -78,6 +78,13 @@ public class LocalDataTest extends ClientTestBase {
         assertEquals("a.png", back.getTitle());
         assertEquals("image/png", back.getMimeType());
         assertEquals(new File(pics, "a.png").length(), back.getSize());
+
+        File photos = new File(ctx.getFilesDir(), "Photos");
+        assertTrue(pics.renameTo(photos));
+        assertArrayEquals(new int[] { 0, 0 }, KiiFileUtil.rename2(new KiiFile[] { a, b }, pics.getPath(), "Photos"));
+        assertEquals(new File(photos, "a.png").getPath(), a.getLocalPath());
+        assertEquals(KiiFile.createBucketId(photos.getAbsolutePath()), a.getBucketId());
+        assertEquals(a.getBucketId(), b.getBucketId());
     }
 
     /** A unique key generator an app names in its manifest. */
@@ -203,7 +210,10 @@ public class LocalDataTest extends ClientTestBase {
         assertEquals(Arrays.asList(b.kiiId, "c@y.org"), ids(KUser.getShareToKiiUsers()));
         assertEquals("c@y.org", KUser.getMostOftenUser().getKiiId());
         assertEquals(b.kiiId, KUser.getLastShareFromUser().getKiiId());
-        assertEquals("Bee", KUser.getKiiUser(bee.getId()).getDisplayName());
+        assertEquals("c@y.org", KUser.getLastShareToUser().getKiiId());
+        KUser stored = KUser.getKiiUser(bee.getId());
+        assertEquals("Bee", stored.getDisplayName());
+        stored.saveToDb(); // keeps his accounts
         assertTrue(KUser.isInShareHistory("b@x.org"));
         assertFalse(KUser.isInShareHistory("c@y.org"));
 

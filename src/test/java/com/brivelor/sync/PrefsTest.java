@@ -67,11 +67,13 @@ public class PrefsTest {
 
     @Test
     public void manifestWithoutProviderFailsStart() throws Exception {
-        try {
-            AndroidHost.call(() -> KiiClient.getInstance(ctx));
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("Can not find GenericSyncContentProvider declaration in the Manifest.", e.getMessage());
+        for (int i = 0; i < 2; i++) { // a failed start leaves no client behind
+            try {
+                AndroidHost.call(() -> KiiClient.getInstance(ctx));
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals("Can not find GenericSyncContentProvider declaration in the Manifest.", e.getMessage());
+            }
         }
     }
 

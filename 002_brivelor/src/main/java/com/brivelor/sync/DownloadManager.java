@@ -94,6 +94,7 @@ public class DownloadManager {
         if (status == DownloadListener.SUCCESS) {
             file.updateStatusOnDB(1);
             file.setLocalPath(destPath);
+            file.replaceRemotePathWithLocal();
         }
 
         Log.v(TAG, "Download finsihed, path:" + destPath + " status:" + status);

@@ -81,7 +81,9 @@ public class IdentityManager {
             }
         }
         SyncPref.addAccount(password, attributes);
-        SyncPref.setUsername(userID);
+        if (!userID.equals(profile.getString(SyncPref.TAG_KIIID))) {
+            SyncPref.setUsername(userID);
+        }
         storeAccounts(profile);
         SyncPref.setLoggedIn();
         return SyncMsg.OK;

@@ -434,7 +434,8 @@ public class KUser implements Parcelable {
 
     /**
      * saveKiiUser must run first: it sets mId and the stored pic_amount that mergeKiiUser needs.
-     * Clearing before inserting replaces the account rows instead of adding duplicates.
+     * Clearing before inserting replaces the account rows instead of adding duplicates; the stored
+     * ones are loaded first when none were given.
      */
     public void saveToDb() {
         if (mIsKiiUser == NON_KII_USER) {
@@ -442,6 +443,7 @@ public class KUser implements Parcelable {
         } else {
             saveKiiUser();
             mergeKiiUser();
+            getAccounts();
             clearAccounts();
             insertAccounts();
         }
@@ -774,25 +776,26 @@ public class KUser implements Parcelable {
     }
 
     public static KUser getLastShareFromUser() {
-        return findLatestOne(getShareFromKiiUsers());
+        return findLatestOne(getShareFromKiiUsers(), false);
     }
 
     public static KUser getLastShareToUser() {
-        return findLatestOne(getShareToKiiUsers());
+        return findLatestOne(getShareToKiiUsers(), true);
     }
 
     /**
      * Any time, even 0, beats the starting -1, so a non-empty list always yields a user. Ties keep
-     * the earlier one.
+     * the earlier one. Share-to users are ranked by my newest share to them, the others by their
+     * newest share to me.
      */
-    private static KUser findLatestOne(List<KUser> users) {
+    private static KUser findLatestOne(List<KUser> users, boolean shareTo) {
         if (users == null || users.size() == 0) {
             return null;
         }
         KUser user = null;
         long max = -1;
         for (int i = 0; i < users.size(); i++) {
-            long time = users.get(i).getLastShareFromTime();
+            long time = shareTo ? users.get(i).queryShareToTime() : users.get(i).getLastShareFromTime();
             if (time > max) {
                 max = time;
                 user = users.get(i);
@@ -824,6 +827,23 @@ public class KUser implements Parcelable {
             }
         }
         return ret;
+    }
+
+    /**
+     * share_time of my newest share to this person; 0 without one.
+     */
+    private long queryShareToTime() {
+        Cursor c = KiiClient.getContext().getContentResolver().query(
+                DatabaseHelper.ShareToKiiColumns.SHARETO_CONTENT_URI, new String[] { "max(share_time)" },
+                "is_share_to=2 AND people_id=?", new String[] { String.valueOf(getId()) }, null);
+        try {
+            mShareToTime = c != null && c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return mShareToTime;
     }
 
     /**

@@ -84,13 +84,15 @@ public class KiiClient {
      * @return An instance of KiiClient.
      */
     synchronized public static KiiClient getInstance(Context context) {
-        // Only the first call decides. With a null context the instance is created without setup,
-        // and later calls with a context return it unchanged, so getContext keeps throwing.
+        // Only the first call whose setup succeeds decides. With a null context the instance is
+        // created without setup, and later calls with a context return it unchanged, so getContext
+        // keeps throwing.
         if (INSTANCE == null) {
-            INSTANCE = new KiiClient();
+            KiiClient client = new KiiClient();
             if (context != null) {
-                INSTANCE.setup(context);
+                client.setup(context);
             }
+            INSTANCE = client;
         }
         return INSTANCE;
     }
@@ -882,24 +884,24 @@ public class KiiClient {
 
     private void cleanFile() {
         File d = FileUtils.getExternalFilesDir("cache", mContext);
-        // File.delete removes a directory only when it is empty. A failure is only logged, and the
-        // next directory is still tried.
+        // Each directory is flat: its files are deleted, then the directory. A failure is only
+        // logged, and the next directory is still tried.
         if (d.exists()) {
-            boolean suc = d.delete();
+            boolean suc = deleteFolder(d);
             if (!suc)
                 Log.i(TAG, "Failed to delete file: " + d);
         }
 
         d = FileUtils.getExternalFilesDir("pictures", mContext);
         if (d.exists()) {
-            boolean suc = d.delete();
+            boolean suc = deleteFolder(d);
             if (!suc) {
                 Log.i(TAG, "Failed to delete file: " + d);
             }
         }
         d = FileUtils.getExternalFilesDir(".log", mContext);
         if (d.exists()) {
-            boolean suc = d.delete();
+            boolean suc = deleteFolder(d);
             if (!suc) {
                 Log.i(TAG, "Failed to delete file: " + d);
             }
@@ -907,18 +909,28 @@ public class KiiClient {
 
         d = FileUtils.getExternalFilesDir(".thumbnail", mContext);
         if (d.exists()) {
-            boolean suc = d.delete();
+            boolean suc = deleteFolder(d);
             if (!suc) {
                 Log.i(TAG, "Failed to delete file: " + d);
             }
         }
         d = FileUtils.getExternalFilesDir("kiisync_tmp", mContext);
         if (d.exists()) {
-            boolean suc = d.delete();
+            boolean suc = deleteFolder(d);
             if (!suc) {
                 Log.i(TAG, "Failed to delete file: " + d);
             }
         }
+    }
+
+    private static boolean deleteFolder(File d) {
+        File[] files = d.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+        return d.delete();
     }
 
     /**

@@ -2803,6 +2803,7 @@ public class KiiFile  {
 			if (destDir == null) {
 				return -116;
 			}
+			destDir.mkdirs();
 
 			StringBuilder sb = new StringBuilder();
 			int ret = KiiFileUtil.copyFile(mLocalPath, destDir.getAbsolutePath(), sb);

@@ -121,9 +121,9 @@ public class KiiFileUtil {
                 kiiFile.setUpdateTime(file.lastModified());
                 kiiFile.setUniqueKey(kiiFile.createUniqueKey());
                 kiiFile.setBucketName(newName);
-                // The bucket id is derived again from the new URL, so the file moves to the
-                // renamed folder's bucket.
-                kiiFile.setBucketId(KiiFile.createBucketId(newResourceUrlString));
+                // The bucket id is derived again from the file's new folder, so the file moves to
+                // the renamed folder's bucket.
+                kiiFile.setBucketId(KiiFile.createBucketId(file.getParentFile().getAbsolutePath()));
                 setDefaultVirtualRootAndPath(kiiFile, filePath);
                 result[i] = 0;
             } else {

@@ -129,7 +129,7 @@ public class PFSyncServiceTest {
         extras.putBoolean("isRemainderUpdated", true);
         assertEquals(0, logger.registerInsertRecord(record, header, extras));
         assertEquals(3, logger.registerInsertRecord(Uri.parse(FILES + "/8"), header, extras));
-        assertEquals(1, logger.getRecordSyncStatus(record));
+        assertEquals(WrenchManager.STATUS_NEW, logger.getRecordSyncStatus(record));
         logger.beginTransaction();
         header.put("UniqueKey", "k9");
         assertEquals(0, logger.registerInsertRecord(Uri.parse(FILES + "/9"), header, extras));

@@ -86,7 +86,7 @@ public class ChangeLogger extends IChangeLogger.Stub {
         return code(result);
     }
 
-    /** 0 unknown, 1 never sent, 2 synced, other: a change waits to be sent. */
+    /** 0 unknown, 2 synced, other: a change waits to be sent (numbering: WrenchManager). */
     @Override
     public int getRecordSyncStatus(Uri record) {
         int store = setting.getDataStoreIndexOfRecord(record);

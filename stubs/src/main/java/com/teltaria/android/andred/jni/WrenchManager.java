@@ -5,6 +5,9 @@
  * HTTP round trip through ITransportProvider to the sync server (wire format: see
  * stubserver.SyncHandler). Not thread-safe: the SDK calls it from its one engine thread (stop()
  * and isInTransaction() excepted).
+ * Record status (getStatus), as the SDK reads it: 0 unknown to the log, 2 synced, 3 a change waits,
+ * 4 the body waits, 5 a deletion waits, 6 registered and never sent. 1 is not used: the SDK reads
+ * it, like 0, as a record still to be inserted.
  */
 package com.teltaria.android.andred.jni;
 
@@ -29,7 +32,7 @@ import java.util.Map;
 public class WrenchManager {
 
     /** Record status: registered, never on the server. */
-    public static final int STATUS_NEW = 1;
+    public static final int STATUS_NEW = 6;
     /** Record status: the server has the record as registered. */
     public static final int STATUS_SYNCED = 2;
     /** Record status: a change is waiting to be sent. */
