@@ -10,7 +10,8 @@
  * Request, first line:  device=<device id>&anchor=<last anchor seen>&get=<1|0>&bodies=<1|0>
  *   then one line per change of the device:
  *     op=add&luid=<local id>&p.<Name>=<value>...[&body=<base64>]
- *     op=replace&luid=<local id>&guid=<guid>[&p.<Name>=<value>...][&body=<base64>]  (no p.*: header kept)
+ *     op=replace&luid=<local id>&guid=<guid>[&p.<Name>=<value>...][&body=<base64>]
+ *       (the properties sent are merged into the stored ones; one sent as n: becomes null)
  *     op=delete&luid=<local id>&guid=<guid>
  *     op=get&guid=<guid>          (asks for that record's header, whatever the anchor)
  *   A property value is a type letter, ':' and the text: s string, l integer, d decimal,
@@ -24,8 +25,8 @@
  *     op=delete&guid=<guid>
  *
  * A record whose ShareTo property (JSON [{"type":..,"address":"<kii id or address>",..}]) names
- * another user also reaches that user, with p.ShareFrom=s:<owner kii id> and
- * p.ShareTimestamp=l:<time shared>; deleting it deletes it for them too.
+ * another user also reaches that user, without the ShareTo property, with p.ShareFrom=s:<owner kii
+ * id> and p.ShareTimestamp=l:<time shared>; deleting it deletes it for them too.
  */
 package stubserver;
 
@@ -194,7 +195,7 @@ public class SyncHandler implements HttpHandler {
                 props.put(p.getKey().substring(2), p.getValue());
             }
         }
-        r.props = props.isEmpty() ? r.props : props;
+        r.props.putAll(props);
         r.body = "delete".equals(op) ? null : bytes;
         r.deleted = "delete".equals(op);
         r.device = device;
@@ -230,8 +231,10 @@ public class SyncHandler implements HttpHandler {
         kv.add("guid");
         kv.add(r.guid);
         for (Map.Entry<String, String> p : r.props.entrySet()) {
-            kv.add("p." + p.getKey());
-            kv.add(p.getValue());
+            if (r.owner.equals(kiiId) || !"ShareTo".equals(p.getKey())) {
+                kv.add("p." + p.getKey());
+                kv.add(p.getValue());
+            }
         }
         if (!r.owner.equals(kiiId)) {
             kv.addAll(List.of("p.ShareFrom", "s:" + r.owner, "p.ShareTimestamp", "l:" + r.sharedTo.get(kiiId)));

@@ -43,6 +43,10 @@ public class AutoUpdateTest extends SyncTestBase {
     public void serverChangeIsSyncedWithoutACall() throws Exception {
         client.setAutoUpdate(KiiClient.AUTO_UPDATE_ON);
         assertEquals(0, (int) call(client::refresh));
+        // switched off for a while, then on again
+        client.setAutoUpdate(KiiClient.AUTO_UPDATE_OFF);
+        Thread.sleep(2 * PushNotificationService.POLL_INTERVAL);
+        client.setAutoUpdate(KiiClient.AUTO_UPDATE_ON);
         putFromOtherDevice(me, "c.txt", "gamma");
         assertTrue(waitUntil(this::arrived, 5 * PushNotificationService.POLL_INTERVAL));
     }

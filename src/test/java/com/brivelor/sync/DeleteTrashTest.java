@@ -76,8 +76,7 @@ public class DeleteTrashTest extends SyncTestBase {
         assertTrue(new File(ctx.getExternalFilesDir(null), KiiFile.TMP_DIR).isDirectory());
         assertFalse(new File(ctx.getFilesDir(), "t.txt").exists());
         assertEquals("tango", serverBodies(me).get(t.getGuid()));
-        assertTrue(otherDevice(me, PW, "anchor=0&get=1&bodies=0").stream()
-                .anyMatch(m -> t.getGuid().equals(m.get("guid")) && "s:trash".equals(m.get("p.SeemsLike"))));
+        assertEquals("s:trash", serverHeader(me, t.getGuid()).get("p.SeemsLike"));
         assertEquals(0, (int) call(client::refresh));
         File tBack = new File(ctx.getFilesDir(), "t-back.txt");
         assertEquals(0, (int) call(() -> client.restore(t, tBack.getPath(), false)));

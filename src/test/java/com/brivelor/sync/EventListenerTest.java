@@ -88,5 +88,8 @@ public class EventListenerTest extends SyncTestBase {
         client.unregisterNewEventListener(1L);
         assertEquals(0, (int) call(client::refresh));
         assertEquals(Arrays.asList("two start " + mode, "two complete 0"), events);
+        a.setRead(); // sends the read flag alone: the server keeps the rest of the header
+        assertEquals(0, (int) call(client::refresh));
+        assertEquals("s:a.txt", serverHeader(me, a.getGuid()).get("p.Title"));
     }
 }

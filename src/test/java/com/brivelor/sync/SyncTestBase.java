@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -115,6 +116,16 @@ public abstract class SyncTestBase extends ClientTestBase {
         return bodies;
     }
 
+    /** The header the server holds for a record this device sent (p.<Name> -> typed value), or null. */
+    protected Map<String, String> serverHeader(String kiiId, String guid) throws IOException {
+        for (Map<String, String> m : otherDevice(kiiId, PW, "anchor=0&get=1&bodies=0")) {
+            if (guid.equals(m.get("guid")) && "replace".equals(m.get("op"))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
     /** Adds a record with a body as the user's other device; returns its guid. */
     protected String putFromOtherDevice(String kiiId, String title, String text, String... props)
             throws IOException {
@@ -123,7 +134,8 @@ public abstract class SyncTestBase extends ClientTestBase {
         for (String p : props) {
             line.append("&p.").append(p);
         }
-        line.append("&body=").append(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
+        line.append("&body=").append(URLEncoder.encode(Base64.getEncoder().encodeToString(
+                text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
         return otherDevice(kiiId, PW, "anchor=0&get=0&bodies=0", line.toString()).get(1).get("guid");
     }
 }

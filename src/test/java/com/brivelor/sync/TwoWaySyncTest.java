@@ -44,6 +44,7 @@ public class TwoWaySyncTest extends SyncTestBase {
         List<KiiFile> history = from.get(0).getShareFromHistory();
         assertEquals(1, history.size());
         assertEquals("shared.txt", history.get(0).getTitle());
+        assertTrue(KUser.getShareToKiiUsers().isEmpty()); // not a recipient of her own file
     }
 
     @Test
@@ -62,13 +63,10 @@ public class TwoWaySyncTest extends SyncTestBase {
         startSync();
         KiiFile local = newFile("a.txt", "alpha");
         assertEquals(-55, client.refreshHeader(local, false));
-        String guid = putFromOtherDevice(me, "c.txt", "gamma");
-        assertEquals(0, (int) call(client::refresh));
-        otherDevice(me, PW, "anchor=0&get=0&bodies=0",
-                "op=replace&luid=1&guid=" + guid + "&p.Title=s:renamed.txt&p.Type=s:File");
-        KiiFile c = KiiFileUtil.listKiiFiles(ctx)[0];
-        assertEquals(0, (int) call(() -> client.refreshHeader(c, false)));
-        assertEquals("renamed.txt", c.getTitle());
+        assertEquals(0, (int) call(() -> client.upload(local)));
+        otherDevice(me, PW, "anchor=0&get=0&bodies=0", "op=replace&luid=1&guid=" + local.getGuid() + "&p.Title=s:renamed.txt");
+        assertEquals(0, (int) call(() -> client.refreshHeader(local, false)));
+        assertEquals("renamed.txt", local.getTitle());
     }
 
     @Test

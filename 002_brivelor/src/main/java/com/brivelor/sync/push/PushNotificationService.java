@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * ({@code GET <push url>?username&password&since=<anchor>}, answer {@code {"anchor":n,"changed":b}})
  * whether the user's server data changed since the last anchor, and if so runs a refresh, on
  * Wi-Fi only in {@link SyncPref#AUTO_UPDATE_ON_WIFI_ONLY} mode. The anchor is kept once the
- * refresh succeeded. Started by SyncManager; stops when auto update is turned off.
+ * refresh succeeded. Started by SyncManager, it runs while the app runs and asks only while auto
+ * update is on.
  */
 public class PushNotificationService extends Service {
     private static final String TAG = "PushNotificationService";
@@ -64,10 +65,10 @@ public class PushNotificationService extends Service {
     }
 
     private void poll() {
-        while (!Thread.currentThread().isInterrupted()
-                && SyncPref.getAutoUpdate() != SyncPref.AUTO_UPDATE_OFF) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
-                if (SyncPref.isLoggedIn() && !TextUtils.isEmpty(SyncPref.getPushUrl())) {
+                if (SyncPref.getAutoUpdate() != SyncPref.AUTO_UPDATE_OFF && SyncPref.isLoggedIn()
+                        && !TextUtils.isEmpty(SyncPref.getPushUrl())) {
                     check();
                 }
             } catch (IOException | JSONException e) {
@@ -79,8 +80,6 @@ public class PushNotificationService extends Service {
                 return;
             }
         }
-        Log.d(TAG, "auto update is off or the service ends: stopping");
-        stopSelf();
     }
 
     private void check() throws IOException, JSONException {

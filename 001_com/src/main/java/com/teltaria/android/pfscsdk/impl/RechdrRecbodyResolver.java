@@ -55,6 +55,9 @@ public class RechdrRecbodyResolver {
             resolver.update(Uri.parse(setting.setting.dataStores.get(store).contentUri), key, "_id=?", args);
         }
         ContentValues header = Utility.toContentValues(properties);
+        if (uniqueKey == null) {
+            header.remove("UniqueKey"); // a null unique key is no key
+        }
         header.put("_data_type", "rechdr");
         boolean ok = resolver.update(uri, header, "_id=?", args) > 0;
         if (body == null) {
