@@ -19,7 +19,7 @@ public class TwoWaySyncTest extends SyncTestBase {
 
     @Test
     public void otherDevicesRecordArrivesByRefresh() throws Exception {
-        String guid = putFromOtherDevice(me, "c.txt", "gamma");
+        String guid = putFromOtherDevice(me, "c.txt", "gamma", "UniqueKey=n:"); // no key, as the SDK sends it
         long before = System.currentTimeMillis();
         assertEquals(0, (int) call(client::refresh));
         KiiFile[] files = KiiFileUtil.listKiiFiles(ctx);
