@@ -392,6 +392,8 @@ public class PFSyncService extends Service {
 
         success = FilePathDatabase.initiate(this);
         if (success == false) {
+            SyncAnchorDatabase.dispose();
+
             if (LogUtility.isLoggable()) {
                 final int initiateFailed = 4;
                 LogUtility.leave(ID, initiateFailed);
