@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 
+import com.brivelor.sync.provider.DatabaseHelper;
 import com.brivelor.sync.provider.GenericSyncProvider;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +68,63 @@ public class ProviderTest extends SyncTestBase {
         assertEquals(0, KiiFileUtil.listBySelection(ctx, "status=9").length);
         assertTrue(messages.contains(1003));
         assertTrue(broadcast("com.kiibox.action.SYNC_DATA_REFRESH_ALL"));
+    }
+
+    @Test
+    public void headerUpdateOfOneFileTakesANewKeyAndLeavesTheOtherRows() throws Exception {
+        startSync();
+        KiiFile a = newFile("a.txt", "alpha");
+        assertEquals(0, (int) call(() -> client.upload(a)));
+        newRow();
+        ContentValues header = new ContentValues();
+        header.put("_data_type", "rechdr");
+        header.put("Title", "b.txt");
+        header.put("UniqueKey", "k1"); // no row holds it yet
+        // files/# without a selection
+        assertEquals(1, (int) call(() -> ctx.getContentResolver().update(a.getUri(), header, null, null)));
+        assertEquals(1, KiiFileUtil.listBySelection(ctx, "Title='b.txt' AND UniqueKey='k1'").length);
+    }
+
+    @Test
+    public void failedBodyCopyStoresNoLocalPath() throws Exception {
+        Uri a = newRow();
+        ContentValues body = new ContentValues();
+        body.put("_recordFilepath", new File(ctx.getCacheDir(), "gone").getPath());
+        assertEquals(0, ctx.getContentResolver().update(a, body, null, null));
+        assertEquals(1, KiiFileUtil.listBySelection(ctx, "LocalPath IS NULL").length);
+    }
+
+    @Test
+    public void filesOpenedWhileTheirBodiesArriveGetTheirOwnBodies() throws Exception {
+        Uri a = newRow();
+        Uri b = newRow();
+        CompletableFuture<String> readA = CompletableFuture.supplyAsync(() -> open(a));
+        CompletableFuture<String> readB = CompletableFuture.supplyAsync(() -> open(b));
+        while (GenericSyncProvider.mWaitList.size() < 2) {
+            Thread.sleep(10);
+        }
+        for (Uri u : new Uri[] { a, b }) {
+            File tmp = new File(ctx.getCacheDir(), u.getLastPathSegment());
+            Files.write(tmp.toPath(), ("body " + u.getLastPathSegment()).getBytes());
+            ContentValues body = new ContentValues();
+            body.put("_recordFilepath", tmp.getPath());
+            ctx.getContentResolver().update(u, body, null, null);
+        }
+        assertEquals("body " + a.getLastPathSegment(), readA.get());
+        assertEquals("body " + b.getLastPathSegment(), readB.get());
+    }
+
+    private Uri newRow() {
+        return ctx.getContentResolver().insert(DatabaseHelper.FileColumns.FILE_CONTENT_URI, new ContentValues());
+    }
+
+    private String open(Uri uri) {
+        try (FileInputStream in = new FileInputStream(
+                ctx.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor())) {
+            return new String(in.readAllBytes());
+        } catch (Exception e) {
+            return e.toString();
+        }
     }
 
     private static boolean broadcast(String action) {

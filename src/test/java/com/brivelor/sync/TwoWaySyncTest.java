@@ -48,6 +48,15 @@ public class TwoWaySyncTest extends SyncTestBase {
     }
 
     @Test
+    public void recordWithShareFromButNoShareTimeArrives() throws Exception {
+        Users.User bob = server.users.create(PW, "Bob", "US", null, "bob@example.com", null);
+        // a file another device of hers got from Bob, sent as the SDK sends it: ShareFrom, no ShareTimestamp
+        putFromOtherDevice(me, "from-bob.txt", "kept", "ShareFrom=s:" + bob.kiiId);
+        assertEquals(0, (int) call(client::refresh));
+        assertEquals(1, KiiFileUtil.listBySelection(ctx, "ShareFrom='" + bob.kiiId + "'").length);
+    }
+
+    @Test
     public void refreshQuickBringsHeadersOnly() throws Exception {
         putFromOtherDevice(me, "c.txt", "gamma");
         assertEquals(0, (int) call(client::refreshQuick));

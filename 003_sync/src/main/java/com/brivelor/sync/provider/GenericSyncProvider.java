@@ -30,7 +30,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,10 +72,10 @@ public class GenericSyncProvider extends ContentProvider {
 	private static final int SHARE_FILES = 600;
 
 	private static UriMatcher URI_MATCHER;
-	private static String mBodyFilename = null;
+	private static Hashtable<Integer, String> mBodyFilenames = new Hashtable<Integer, String>();
 	private static Context mContext = null;
 
-	public static ArrayList<Integer> mWaitList = new ArrayList<Integer>();
+	public static Vector<Integer> mWaitList = new Vector<Integer>();
 
 	public static final int MESSAGE_NEW_FILE = 0;
 	public static final int MESSAGE_SHOW_NOTIFICATION = 1;
@@ -501,7 +503,7 @@ public class GenericSyncProvider extends ContentProvider {
 		if (values.containsKey("UniqueKey")) {
 			String uniqueKey = values.getAsString("UniqueKey");
 			long id = getIdByUniqueKey(uniqueKey);
-			if (id != luid) {
+			if (id != -1 && id != luid) {
 				return DUPLICATE_RECORD_ERROR_CODE;
 			}
 		}
@@ -511,6 +513,7 @@ public class GenericSyncProvider extends ContentProvider {
 		if (values.containsKey("_recordFilepath")) {
 			Log.d(TAG, "download file body");	
 			String filename = saveBody(luid, values.getAsString("_recordFilepath"));
+			if (filename == null) return 0; // the body is not stored: keep the temporary file, store no path
 			removeTmpFile(values.getAsString("_recordFilepath"));
 			ContentValues newValues = new ContentValues();
 			newValues.put("LocalPath", filename);
@@ -567,8 +570,8 @@ public class GenericSyncProvider extends ContentProvider {
 				read = "1";
 			} else {
 				newValues.put("ShareFrom", shareFrom);
-				long shareTime = values.getAsLong("ShareTimestamp");
-				processShareFrom(db, shareFrom, guid, shareTime);
+				Long shareTime = values.getAsLong("ShareTimestamp");
+				processShareFrom(db, shareFrom, guid, shareTime != null ? shareTime : System.currentTimeMillis());
 			}
 			if (values.containsKey("X-KiiFile-Read")) {
 				read = values.getAsString("X-KiiFile-Read");
@@ -611,7 +614,7 @@ public class GenericSyncProvider extends ContentProvider {
 				if (c != null) c.close();
 			}
 			
-			rows = db.update("files", newValues, selection, selectionArgs);
+			rows = db.update("files", newValues, "_id=" + luid, null);
 			if (rows > 0) {
 				KiiClient kiiClient = KiiClient.getInstance(getContext());
 				if(kiiClient != null){
@@ -626,7 +629,7 @@ public class GenericSyncProvider extends ContentProvider {
 			}
 
 		} else {
-			rows = db.update("files", values, selection, selectionArgs);
+			rows = db.update("files", values, "_id=" + luid, null);
 			Log.d(TAG, "before notifyChange");
 			getContext().getContentResolver().notifyChange(DatabaseHelper.FileColumns.CONTENT_URI, null);
 			getContext().getContentResolver().notifyChange(DatabaseHelper.FileColumns.FILE_CONTENT_URI, null);
@@ -787,6 +790,7 @@ public class GenericSyncProvider extends ContentProvider {
 
 		FileOutputStream out = null;
 		FileInputStream in = null;
+		String saved = null;
 
 		try {
 			in = new FileInputStream(fileName);
@@ -800,18 +804,24 @@ public class GenericSyncProvider extends ContentProvider {
 
 			in.close();
 			out.close();
+			saved = new_file.getAbsolutePath();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			mBodyFilename = new_file.getAbsolutePath();
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+			}
+			if (saved != null && mWaitList.contains(Integer.valueOf((int) id))) mBodyFilenames.put((int) id, saved);
 			// release the waiting openFile call for this record
 			mWaitList.remove(Integer.valueOf((int) id));
 			mWaitList.trimToSize();
 		}
 
-		Log.d(TAG, "saveBody, return: " + new_file.getAbsolutePath());
-		return new_file.getAbsolutePath();
+		Log.d(TAG, "saveBody, return: " + saved);
+		return saved;
 	}
 
 	@Override
@@ -846,10 +856,10 @@ public class GenericSyncProvider extends ContentProvider {
 					}
 				}
 	
-				Log.d("PFSDataSource", "openFile remote filename:" + mBodyFilename);
-				if (!TextUtils.isEmpty(mBodyFilename)) {
-					ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(mBodyFilename), ParcelFileDescriptor.MODE_READ_ONLY);
-					mBodyFilename = null;
+				String bodyFilename = mBodyFilenames.remove(iid);
+				Log.d("PFSDataSource", "openFile remote filename:" + bodyFilename);
+				if (!TextUtils.isEmpty(bodyFilename)) {
+					ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(bodyFilename), ParcelFileDescriptor.MODE_READ_ONLY);
 					return fd;
 				} else { // fall back to the thumbnail
 					Log.d(TAG, "workaround of openFile: " + thumbnail);
