@@ -350,6 +350,9 @@ public class SyncPref {
 			Log.e(TAG, "getHttpShareUrl: ShareURL is not set");
 			return null;
 		}
+		if (getKiiId() == null || getPassword() == null) {
+			return null;
+		}
 		String tmp = "";
 		try {
 			 tmp = String.format(getShareParameters(), guid, 
@@ -855,13 +858,15 @@ public class SyncPref {
      * @return true if saved successful
      */
     public static boolean setProfilePic(byte[] input) {
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = mContext.openFileOutput(PROFILE_PIC_NAME, Context.MODE_PRIVATE);
+			os = mContext.openFileOutput(PROFILE_PIC_NAME, Context.MODE_PRIVATE);
 			os.write(input);
 			os.close();
 			return true;
 		}
 		catch (Exception ex) {
+			try { if (os != null) os.close(); } catch (Exception e) { }
 			return false;
 		}
     }
@@ -882,6 +887,7 @@ public class SyncPref {
 			}
 			out.flush();
 			out.close();
+			is.close();
 			result = out.toByteArray();
     	}
 		catch (Exception ex) {
@@ -926,14 +932,15 @@ public class SyncPref {
 	@SuppressWarnings("unchecked")
 	public static List<KiiAccount> getKiiUserAccounts() {
 		List<KiiAccount> accounts = new ArrayList<KiiAccount>();
+		FileInputStream is = null;
 		try {
-			FileInputStream is = mContext.openFileInput(FILE_KIIUSERS);
+			is = mContext.openFileInput(FILE_KIIUSERS);
 			ObjectInputStream ois = new ObjectInputStream(is);
 			accounts = (List<KiiAccount>) ois.readObject();
 			ois.close();
 		}
 		catch(Exception ex) {
-			
+			try { if (is != null) is.close(); } catch (Exception e) { }
 		}
 		
 		return accounts;

@@ -132,7 +132,7 @@ public class GenericSyncProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int i = URI_MATCHER.match(uri);
 		Log.d(TAG, "delete match result: " + i);
-		int ret = 1;
+		int ret = 0;
 		SQLiteDatabase db = null;
 
 		switch (i) {
@@ -167,7 +167,7 @@ public class GenericSyncProvider extends ContentProvider {
 			break;
 
 		case PURGE_DIRTY:
-			purgeDirty();
+			ret = purgeDirty();
 			break;
 
 		case SHARETO_KII_PEOPLE:
@@ -192,12 +192,13 @@ public class GenericSyncProvider extends ContentProvider {
 		return ret;
 	}
 
-	private void purgeDirty() {
+	private int purgeDirty() {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		int rows = db.delete("files", "status=9", null);
 		Log.d(TAG, "purge delete file rows: " + rows);
 		db.execSQL("delete from people where (people._id not in (select people_id from shareto_kii)) and (kii_id not in (select ShareFrom from files))");
 		notifyRefresh();
+		return rows;
 	}
 
 	private int clientDeleteFiles(String selection, String[] selectionArgs) {
@@ -902,8 +903,10 @@ public class GenericSyncProvider extends ContentProvider {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (out != null) {
 				try {
