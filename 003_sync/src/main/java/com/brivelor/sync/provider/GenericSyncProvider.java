@@ -615,7 +615,7 @@ public class GenericSyncProvider extends ContentProvider {
 				if (c != null) c.close();
 			}
 			
-			rows = db.update("files", newValues, "_id=" + luid, null);
+			rows = db.update("files", newValues, "_id=?", new String[] { String.valueOf(luid) });
 			if (rows > 0) {
 				KiiClient kiiClient = KiiClient.getInstance(getContext());
 				if(kiiClient != null){
@@ -630,7 +630,7 @@ public class GenericSyncProvider extends ContentProvider {
 			}
 
 		} else {
-			rows = db.update("files", values, "_id=" + luid, null);
+			rows = db.update("files", values, "_id=?", new String[] { String.valueOf(luid) });
 			Log.d(TAG, "before notifyChange");
 			getContext().getContentResolver().notifyChange(DatabaseHelper.FileColumns.CONTENT_URI, null);
 			getContext().getContentResolver().notifyChange(DatabaseHelper.FileColumns.FILE_CONTENT_URI, null);
