@@ -864,6 +864,7 @@ public class GenericSyncProvider extends ContentProvider {
 					return fd;
 				} else { // fall back to the thumbnail
 					Log.d(TAG, "workaround of openFile: " + thumbnail);
+					if (thumbnail == null) throw new FileNotFoundException("no body for " + uri);
 					ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(thumbnail), ParcelFileDescriptor.MODE_READ_ONLY);
 					return fd;
 				}
