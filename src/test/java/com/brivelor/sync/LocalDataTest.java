@@ -85,6 +85,13 @@ public class LocalDataTest extends ClientTestBase {
         assertEquals(new File(photos, "a.png").getPath(), a.getLocalPath());
         assertEquals(KiiFile.createBucketId(photos.getAbsolutePath()), a.getBucketId());
         assertEquals(a.getBucketId(), b.getBucketId());
+        // folder names are plain text, not patterns
+        File odd = new File(ctx.getFilesDir(), "P (1)+");
+        assertTrue(photos.renameTo(odd));
+        assertArrayEquals(new int[] { 0 }, KiiFileUtil.rename2(new KiiFile[] { a }, photos.getPath(), odd.getName()));
+        assertTrue(odd.renameTo(new File(ctx.getFilesDir(), "P$1")));
+        assertArrayEquals(new int[] { 0 }, KiiFileUtil.rename2(new KiiFile[] { a }, odd.getPath(), "P$1"));
+        assertEquals(new File(ctx.getFilesDir(), "P$1/a.png").getPath(), a.getLocalPath());
     }
 
     /** A unique key generator an app names in its manifest. */
@@ -100,8 +107,11 @@ public class LocalDataTest extends ClientTestBase {
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData
                 .putString("uniqukey_generator", NameKey.class.getName());
         try {
+            KiiFile early = KiiFileUtil.createKiiFileFromFile(new File(pics, "a.png").getPath());
             KiiFile a = saved("a.png");
             assertEquals("key:a.png", a.getUniqueKey());
+            assertEquals(0, early.saveToDb()); // its key is taken: it saves onto that row
+            assertEquals(a.getId(), early.getId());
             KiiFile again = KiiFileUtil.createKiiFileFromFile(a.getLocalPath());
             assertEquals(a.getId(), again.getId());
             assertEquals(1, KiiFileUtil.listKiiFiles(ctx).length);
@@ -211,6 +221,7 @@ public class LocalDataTest extends ClientTestBase {
         assertEquals("c@y.org", KUser.getMostOftenUser().getKiiId());
         assertEquals(b.kiiId, KUser.getLastShareFromUser().getKiiId());
         assertEquals("c@y.org", KUser.getLastShareToUser().getKiiId());
+        assertEquals(b.kiiId, bee.getMostRecentUser().getKiiId()); // the g2 share came last
         KUser stored = KUser.getKiiUser(bee.getId());
         assertEquals("Bee", stored.getDisplayName());
         stored.saveToDb(); // keeps his accounts

@@ -725,7 +725,7 @@ public class KUser implements Parcelable {
     }
 
     /**
-     * Takes the share row with the highest _id and uses its guid as the people _id.
+     * Takes the share row with the highest _id and returns the person it names.
      */
     public KUser getMostRecentUser() {
         Context context = KiiClient.getContext();
@@ -735,9 +735,9 @@ public class KUser implements Parcelable {
         Cursor c = null;
         try {
             c = context.getContentResolver().query(DatabaseHelper.ShareToKiiColumns.SHARETO_CONTENT_URI,
-                    new String[] { "guid" }, null, null, "_id");
+                    new String[] { "people_id" }, null, null, "_id");
             if (c != null && c.moveToLast()) {
-                long id = c.getLong(c.getColumnIndexOrThrow("guid"));
+                long id = c.getLong(c.getColumnIndexOrThrow("people_id"));
                 // Closed and nulled before reuse so the first cursor is released and finally
                 // closes only the second.
                 c.close();

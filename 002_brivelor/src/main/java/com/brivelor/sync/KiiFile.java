@@ -2179,9 +2179,9 @@ public class KiiFile  {
 		long inqId = getIdByUniqueKey();
 		Log.v(TAG, "inqId: " + inqId);
 		Log.v(TAG, "mId: " + mId);
-		// The unique key already belongs to another row. This row is deleted, its PFS record is
-		// dropped, and the values are written onto the other row, whose id this instance then
-		// takes. Both the provider and SyncManager are inside the transaction.
+		// The unique key already belongs to another row. This row, if saved, is deleted, its PFS
+		// record is dropped, and the values are written onto the other row, whose id this instance
+		// then takes. Both the provider and SyncManager are inside the transaction.
 		if (inqId != -1L && inqId != mId) { // Uniquekey is used by another record. Remove this record and update the other one.
 			context.getContentResolver().insert(GenericSyncProvider.getBeginTransactionUri(),
 					null);
@@ -2194,7 +2194,7 @@ public class KiiFile  {
 				int count = context.getContentResolver().delete(DatabaseHelper.FileColumns.FILE_CONTENT_URI, 
 						"_id=?", new String[]{String.valueOf(mId)});
 
-				if (count < 1) {
+				if (count < 1 && mId != -1) {
 					success = false;
 					return -8;
 				}

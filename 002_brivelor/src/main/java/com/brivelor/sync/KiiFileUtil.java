@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Utility class to do library related common operations for {@link KiiFile}.
@@ -140,9 +142,9 @@ public class KiiFileUtil {
         // newName.
         String oldBase = oldPath.substring(0, oldPath.lastIndexOf('/') + 1);
         String newPath = oldBase + newName;
-        // replaceFirst treats oldPath as a regular expression and newPath as a replacement
-        // pattern. Only the first match in the URL changes.
-        return resourceUrl.replaceFirst(oldPath, newPath);
+        // Both paths are quoted, so they match and replace as plain text. Only the first match in
+        // the URL changes.
+        return resourceUrl.replaceFirst(Pattern.quote(oldPath), Matcher.quoteReplacement(newPath));
     }
 
     /**
