@@ -422,7 +422,7 @@ public class KiiClient {
     public int updateKiiFiles(KiiFile[] files) {
         int result = 0;
 
-        // Opens a provider-side transaction through an insert with method=begin. The method=end
+        // Opens a provider-side transaction through an insert with method=begin. A method=end
         // insert below closes it, and its commit flag follows hasSucceeded.
         Uri trUri = DatabaseHelper.FileColumns.TRANSACTION_CONTENT_URI.buildUpon().appendQueryParameter("method", "begin").build();
         Log.v(TAG, "Transection start begin uri :" + trUri);
@@ -433,6 +433,7 @@ public class KiiClient {
             SyncManager.getChangeLogger().beginTransaction();
         } catch (RemoteException e) {
             Log.w(TAG, "Exception while update changelogger");
+            getContext().getContentResolver().insert(GenericSyncProvider.getEndTransactionUri(false), null);
             return -9;
         }
 

@@ -2452,6 +2452,7 @@ public class KiiFile  {
     
         } catch (RemoteException e1) {
             e1.printStackTrace();
+            ret = -9;
         }
         return ret;
 	}	
@@ -2833,16 +2834,21 @@ public class KiiFile  {
 
 		ret = isInsertedToPfs() ? updatePFSRecord() : insertPFSRecord();	
 		
-		// On failure the tmp copy is deleted and the category restored. The db row written at 2591
-		// is not reverted.
+		// On failure the tmp copy is deleted and the category restored, in the db row written
+		// above as well.
 		if (ret != 0 ) {
 			if (mTmpPath != null) {
 				File tmpFile = new File(mTmpPath);
 				if (tmpFile.exists()) {
 					tmpFile.delete();
 				}
+				mTmpPath = null;
 			}
 			mCategory = tmpCategory;
+			ContentValues cv = new ContentValues();
+			cv.put("SeemsLike", mCategory);
+			cv.put("TmpFilePath", mTmpPath);
+			update(cv);
 			
 			return -8;
 		}

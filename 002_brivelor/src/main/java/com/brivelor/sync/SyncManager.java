@@ -43,6 +43,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 	public static Object mChangeLoggerInitLock = new Object();
 	public static Object mLock = new Object();
 
+	private static AtomicBoolean waitSessionManagerInit = new AtomicBoolean(false);
 	private static AtomicBoolean waitChangeLoggerInit = new AtomicBoolean(false);
 
 	private static IChangeLogger changeLogger = null;
@@ -198,8 +199,9 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		service.putExtra("appId", appId);
 		SyncPref.setAppName(appId);
 
-		// Set before binding so that a change logger connecting early clears it, and init() then
-		// skips the second wait.
+		// Set before binding so that a session manager or change logger connecting early clears
+		// its flag, and init() then skips that wait.
+		waitSessionManagerInit.set(true);
 		waitChangeLoggerInit.set(true);
 		service.setAction("com.teltaria.android.pfscsdk.ISyncInitializer");
 		initializerConn.setParamaters(service);
@@ -220,10 +222,16 @@ public class SyncManager implements SyncListener.ISyncHandler {
 			Log.d(TAG, "PushService starts ret: " + (ret != null ? ret.toString() : "null"));
 		}
 
-		// The session manager wait is unconditional. The change logger wait happens only if its
-		// flag has not already been cleared under the same lock.
+		// Each wait happens only if its flag has not already been cleared under the same lock. A
+		// failed initiation clears the session manager flag and ends init() here.
 		synchronized (mSessionManagerInitLock) {
-			mSessionManagerInitLock.wait();
+			if (waitSessionManagerInit.get()) {
+				mSessionManagerInitLock.wait();
+			}
+		}
+		if (initFailure != null) {
+			mContext.unbindService(initializerConn);
+			throw new InstantiationException(initFailure);
 		}
 		synchronized (mChangeLoggerInitLock) {
 			if (waitChangeLoggerInit.get()) {
@@ -243,6 +251,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 						"sessionManagerConn.onServiceConnected has failed to connect.");
 			}
 			synchronized (mSessionManagerInitLock) {
+				waitSessionManagerInit.set(false);
 				mSessionManagerInitLock.notifyAll();
 			}
 
@@ -342,10 +351,12 @@ public class SyncManager implements SyncListener.ISyncHandler {
 						connect(base);
 
 					} else {
-						// Thrown on the worker thread, so connect() is not called and the init
-						// locks are not notified from here.
-						throw new RuntimeException(
-								"PFS fail to initiate, return code :" + retval);
+						// connect() is not called; init() is woken to throw the failure.
+						synchronized (mSessionManagerInitLock) {
+							initFailure = "PFS fail to initiate, return code :" + retval;
+							waitSessionManagerInit.set(false);
+							mSessionManagerInitLock.notifyAll();
+						}
 					}
 				};
 			};
@@ -364,6 +375,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 	};
 
 	private final InitializerConnection initializerConn = new InitializerConnection();
+	private String initFailure;
 
 	private static void logStringArray(String header, String[] records) {
 		if (records != null) {
