@@ -131,8 +131,11 @@ public class KiiClient {
         syncObserver = new SyncEventObserver();
 
         // Touch the provider with a query that matches no rows so it gets initialized.
-        context.getContentResolver().query(DatabaseHelper.FileColumns.CONTENT_URI,
+        Cursor c = context.getContentResolver().query(DatabaseHelper.FileColumns.CONTENT_URI,
                 new String[] { "_id" }, "_id= -1", null, null);
+        if (c != null) {
+            c.close();
+        }
         // The flag stays set until resetByUpgradeVerified clears it. Until then the broadcast goes
         // out on every setup, which is once per process since the client is a singleton.
         if (SyncPref.getDbCleared()) {

@@ -1110,9 +1110,12 @@ public class KiiFile  {
 
 		try {
 			fout = new FileOutputStream(newFile);
-			thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+			if (!thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fout)) {
+				return null;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				fout.close();
@@ -1311,8 +1314,8 @@ public class KiiFile  {
 	}
 
 	public void setRead() {
-		// The db write and the PFS update are skipped when the flag is already the READ constant.
-		if (mRead == READ) { // no need to write to DB
+		// The db write and the PFS update are skipped when the flag is already READ.
+		if (READ.equals(mRead)) { // no need to write to DB
 			return;
 		}
 		
@@ -1343,7 +1346,7 @@ public class KiiFile  {
 	 * Once read is cached it is never reloaded. A null db value keeps the cached flag.
 	 */
 	public String getRead() {
-		if (mRead == READ) {
+		if (READ.equals(mRead)) {
 			return mRead; // non-persistant read status
 		}
 
@@ -2289,7 +2292,7 @@ public class KiiFile  {
 			mId = Long.parseLong(uri.getLastPathSegment());
 			return 0;
 		} else {
-			if (update(cv) < 0) {
+			if (update(cv) < 1) {
 				return -8;
 			}
 			return 0;

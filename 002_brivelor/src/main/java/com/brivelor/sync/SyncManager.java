@@ -690,7 +690,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 
 					if (msg.sync_result > 0) {
 						msg.sync_result = 3;
-					} else if (msg.sync_result == 4) {
+					} else if (msg.sync_result == -19) {
 						msg.sync_result = 4;
 						msg.sync_resultMsg = "Interrupted by System";
 						syncStop = true;
