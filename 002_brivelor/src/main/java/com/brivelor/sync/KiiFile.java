@@ -2831,6 +2831,7 @@ public class KiiFile  {
 				if (tmpFile.exists()) {
 					tmpFile.delete();
 				}
+				mTmpPath = null;
 			}
 			return -8;
 		}
