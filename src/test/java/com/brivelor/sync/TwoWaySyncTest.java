@@ -3,7 +3,9 @@ package com.brivelor.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -29,6 +31,16 @@ public class TwoWaySyncTest extends SyncTestBase {
         assertEquals("gamma", read(files[0].getLocalPath()));
         assertTrue(client.getLastSuccessfulSyncTime() >= before);
         assertEquals(5, client.getServerUsedDiskSpace());
+    }
+
+    @Test
+    public void refreshFailsWhenTheSyncServiceCannotStart() throws Exception {
+        for (ServiceInfo s : shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).services) {
+            if (s.metaData != null) {
+                s.metaData.remove("com.teltaria.android.pfscsdk.PFSyncService.preferences"); // no sync settings
+            }
+        }
+        assertEquals(-103, (int) call(client::refresh));
     }
 
     @Test
