@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * The Android host's part that Robolectric does not do (DESIGN 2): {@link Providers} answers
+ * The Android host's part that Robolectric does not do: {@link Providers} answers
  * queryContentProviders from the manifest's providers; {@link Services} serves bindService and
  * startService for the services the manifest declares (each created once, onBind once per intent,
  * callbacks on the main looper, as Android does); {@link #call} runs a KiiClient call on a worker

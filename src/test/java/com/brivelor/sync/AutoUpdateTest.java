@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J18: with auto update on, a change on the server is synced without a call. */
+/** With auto update on, a change on the server is synced without a call. */
 public class AutoUpdateTest extends SyncTestBase {
 
     private final AtomicInteger completed = new AtomicInteger();

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J10-J13: delete, trash and restore, download, wipe out. */
+/** Delete, trash and restore, download, wipe out. */
 public class DeleteTrashTest extends SyncTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J16: registered listeners see every sync event, in order, until unregistered. */
+/** Registered listeners see every sync event, in order, until unregistered. */
 public class EventListenerTest extends SyncTestBase {
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Users;
 
-/** J1-J5: start, virtual user, register, log in, profile and accounts. */
+/** Start, virtual user, register, log in, profile and accounts. */
 public class IdentityTest extends ClientTestBase {
 
     @Test

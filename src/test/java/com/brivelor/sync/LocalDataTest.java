@@ -32,7 +32,7 @@ import org.junit.Test;
 
 import stubserver.Users;
 
-/** J14 local file model and J15 people and share history, from rows made here. */
+/** Local file model and people and share history, from rows made here. */
 public class LocalDataTest extends ClientTestBase {
     private File pics;
 

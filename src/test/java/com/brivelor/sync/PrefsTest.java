@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J17 settings, J21 app info, J22 result codes, J23 preferences; and a manifest without the provider. */
+/** Settings, app info, result codes, preferences; and a manifest without the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

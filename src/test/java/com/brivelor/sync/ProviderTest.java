@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: what the provider tells the app (handler messages, broadcasts) and the bodies it serves. */
+/** What the provider tells the app (handler messages, broadcasts) and the bodies it serves. */
 public class ProviderTest extends SyncTestBase {
 
     @After

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import stubserver.Users;
 
-/** J8, J9: what the server holds arrives by refresh, refreshQuick and refreshHeader. */
+/** What the server holds arrives by refresh, refreshQuick and refreshHeader. */
 public class TwoWaySyncTest extends SyncTestBase {
 
     @Test

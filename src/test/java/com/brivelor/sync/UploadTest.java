@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J6, J7: uploads through KiiClient reach the stand-in sync server. */
+/** Uploads through KiiClient reach the stand-in sync server. */
 public class UploadTest extends SyncTestBase {
 
     @Test
