@@ -112,7 +112,7 @@ public class PFSyncService extends Service {
     public static final String REVISION_STRING = "r14709";
 
     private static final String ACTION_ISESSIONMANAGER = ISessionManager.class.getName();
-    private static final String ACTION_ICHNAGELOGGER = IChangeLogger.class.getName();
+    private static final String ACTION_ICHANGELOGGER = IChangeLogger.class.getName();
 
     private SessionManager sessionManager;
     private SessionListenerImpl sessionListener;
@@ -177,9 +177,7 @@ public class PFSyncService extends Service {
     public int initiateByISyncInitializer(Intent initIntent, Receiver<Intent> outInitializedIntent,
             Receiver<Intent> outDataResetIntent) {
 
-        int retval = initiate4(initIntent, outInitializedIntent, outDataResetIntent);
-
-        return retval;
+        return initiateOnce(initIntent, outInitializedIntent, outDataResetIntent);
     }
 
     /**
@@ -188,12 +186,12 @@ public class PFSyncService extends Service {
      * @param initIntent
      *            Intent to use for initialization
      */
-    private void initiate2(Intent initIntent) {
+    private void initiateIfNeeded(Intent initIntent) {
 
         Receiver<Intent> outInitializedIntent = new Receiver<Intent>();
         Receiver<Intent> outDataResetIntent = new Receiver<Intent>();
 
-        initiate4(initIntent, outInitializedIntent, outDataResetIntent);
+        initiateOnce(initIntent, outInitializedIntent, outDataResetIntent);
     }
 
     /**
@@ -204,7 +202,7 @@ public class PFSyncService extends Service {
      * @param outDataResetIntent
      * @return 0: success or already initialized; 1: failure
      */
-    private synchronized int initiate4(Intent initIntent, Receiver<Intent> outInitializedIntent,
+    private synchronized int initiateOnce(Intent initIntent, Receiver<Intent> outInitializedIntent,
             Receiver<Intent> outDataResetIntent) {
 
         int retval = 1;
@@ -213,27 +211,27 @@ public class PFSyncService extends Service {
         // most once. initiated becomes true only on result 0, so a failed attempt is retried on
         // the next call.
         if (initiated == false) {
-            Pair<Integer, Integer> reason = initiate(initIntent, outDataResetIntent);
-            if (reason != null) {
+            Pair<Integer, Integer> result = initiate(initIntent, outDataResetIntent);
+            if (result != null) {
                 // A null result code is turned into -1 so the INITIALIZED broadcast always carries
                 // initResult.
-                if (reason.first == null) {
-                    reason.first = new Integer(-1);
+                if (result.first == null) {
+                    result.first = new Integer(-1);
                 }
 
                 Intent intent = new Intent("com.teltaria.android.pfscsdk.INITIALIZED");
-                intent.putExtra("initResult", reason.first.intValue());
-                if (reason.second != null) {
-                    intent.putExtra("failureReason", reason.second.intValue());
+                intent.putExtra("initResult", result.first.intValue());
+                if (result.second != null) {
+                    intent.putExtra("failureReason", result.second.intValue());
                 }
 
-                if (reason.first.intValue() != 0) {
+                if (result.first.intValue() != 0) {
                     if (Log.isLoggable(TAG, Log.ERROR)) {
-                        Log.e(TAG, String.format("fail to create PFSyncService: reason=%d", reason.first));
+                        Log.e(TAG, String.format("fail to create PFSyncService: reason=%d", result.first));
                     }
                 }
 
-                if (reason.first.intValue() == 0) {
+                if (result.first.intValue() == 0) {
                     initiated = true;
                     retval = 0;
                 }
@@ -256,7 +254,7 @@ public class PFSyncService extends Service {
             // Once initialized, there is no broadcast. The caller only gets a DATARESET intent
             // saying nothing was reset.
             retval = 0;
-            outDataResetIntent.value = generateDataRestIntent(false);
+            outDataResetIntent.value = generateDataResetIntent(false);
         }
 
         return retval;
@@ -272,14 +270,14 @@ public class PFSyncService extends Service {
         // This is filled by the engine initialization, so it is read only when the result is 0,
         // meaning that step ran.
         Receiver<Boolean> isDBReset = new Receiver<Boolean>();
-        Pair<Integer, Integer> retval = initiate3(intent, isDBReset);
+        Pair<Integer, Integer> retval = initiateComponents(intent, isDBReset);
 
         if (checkInitiateResult(retval)) {
             boolean isReset = isDBReset.value.booleanValue();
             if (retval.first.intValue() == 0) {
                 // The reset flag is handed back to the caller and also broadcast.
-                outDataResetIntent.value = generateDataRestIntent(isReset);
-                sendDataRestIntent(isReset);
+                outDataResetIntent.value = generateDataResetIntent(isReset);
+                sendDataResetIntent(isReset);
             }
         }
 
@@ -328,7 +326,7 @@ public class PFSyncService extends Service {
      *            receives whether the PF SyncEngine database was reset
      * @return initialization result code (0: success)
      */
-    private Pair<Integer, Integer> initiate3(Intent intent, Receiver<Boolean> isDBReset) {
+    private Pair<Integer, Integer> initiateComponents(Intent intent, Receiver<Boolean> isDBReset) {
 
         final int ID = 0x1a0003;
 
@@ -338,22 +336,22 @@ public class PFSyncService extends Service {
 
         // Only first is set on any path here. second stays null, so the failureReason extra is
         // never added for these results.
-        Pair<Integer, Integer> failReason = new Pair<Integer, Integer>();
+        Pair<Integer, Integer> result = new Pair<Integer, Integer>();
 
         try {
             // A false return here, when there is no service info, does not stop initialization.
             // Only an exception fails it, with code 2.
             loadLogConfig();
-        } catch (PFSEngineException e1) {
+        } catch (PFSEngineException e) {
 
-            failReason.first = new Integer(2);
-            return failReason;
+            result.first = new Integer(2);
+            return result;
         }
 
         Setting setting = null;
 
         try {
-            setting = loadPreference2(intent);
+            setting = loadPreference(intent);
         } catch (PFSEngineException e) {
             if (LogUtility.isLoggable()) {
                 Log.e(TAG, "load 6E xml error", e);
@@ -364,13 +362,13 @@ public class PFSyncService extends Service {
             if (LogUtility.isLoggable()) {
 
                 // The LogUtility exit codes (0 settings, 1 anchor DB, 4 file path DB, 2 engine, 3
-                // success) are separate from the codes returned in failReason.
+                // success) are separate from the codes returned in result.
                 final int initiateFailed = 0;
                 LogUtility.leave(ID, initiateFailed);
             }
 
-            failReason.first = new Integer(2);
-            return failReason;
+            result.first = new Integer(2);
+            return result;
         }
 
         // This is stored before the later steps, so getSetting can return a value even when
@@ -384,8 +382,8 @@ public class PFSyncService extends Service {
                 LogUtility.leave(ID, initiateFailed);
             }
 
-            failReason.first = new Integer(1);
-            return failReason;
+            result.first = new Integer(1);
+            return result;
         }
 
         SyncAnchorDatabase db = SyncAnchorDatabase.getInstance();
@@ -399,8 +397,8 @@ public class PFSyncService extends Service {
                 LogUtility.leave(ID, initiateFailed);
             }
 
-            failReason.first = new Integer(1);
-            return failReason;
+            result.first = new Integer(1);
+            return result;
         }
 
         filePathDatabase = FilePathDatabase.getInstance();
@@ -443,8 +441,8 @@ public class PFSyncService extends Service {
                 LogUtility.leave(ID, initiateFailed);
             }
 
-            failReason.first = new Integer(3);
-            return failReason;
+            result.first = new Integer(3);
+            return result;
         }
 
         // A new engine database or a changed SDK database version resets the data; DATARESET's
@@ -452,8 +450,8 @@ public class PFSyncService extends Service {
         ResetResult reset = resetDataIfNeed(isDBReset.value.booleanValue());
         isDBReset.value = reset == ResetResult.RESET;
         if (reset == ResetResult.NG || updateDatabaseVersion() == false) {
-            failReason.first = new Integer(1);
-            return failReason;
+            result.first = new Integer(1);
+            return result;
         }
 
         // The change logger and session manager exist only after the engine starts. After a
@@ -466,14 +464,14 @@ public class PFSyncService extends Service {
 
         this.sessionManager = new SessionManager(this, setting, db, listeners);
 
-        failReason.first = new Integer(0);
+        result.first = new Integer(0);
 
         if (LogUtility.isLoggable()) {
             final int initiateSuccess = 3;
             LogUtility.leave(ID, initiateSuccess);
         }
 
-        return failReason;
+        return result;
     }
 
     /**
@@ -485,7 +483,7 @@ public class PFSyncService extends Service {
      *         null: parse error
      * @throws PFSEngineException
      */
-    private Setting loadPreference2(Intent intent) throws PFSEngineException {
+    private Setting loadPreference(Intent intent) throws PFSEngineException {
 
         final int ID = 0x1a0002;
 
@@ -561,9 +559,7 @@ public class PFSyncService extends Service {
         // settings are still used.
         if (appId != null) {
 
-            boolean ret = Utility.updateContentUris(syncSetting.dataStores, appId);
-
-            if (ret == false) {
+            if (Utility.updateContentUris(syncSetting.dataStores, appId) == false) {
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Fail to append appId to datastore contentUris.");
                 }
@@ -620,7 +616,7 @@ public class PFSyncService extends Service {
             return syncInitializer;
         } else {
             // Any other binding initializes the service first
-            initiate2(intent);
+            initiateIfNeeded(intent);
         }
 
         // The initialization result is not checked here. If it failed, the session manager or
@@ -628,12 +624,10 @@ public class PFSyncService extends Service {
         if (ACTION_ISESSIONMANAGER.equals(action)) {
             Log.v(TAG, "onBind: " + ACTION_ISESSIONMANAGER);
 
-            IBinder retval = getSessionManagerIfSucceedBinding(intent);
+            return getSessionManagerIfSucceedBinding(intent);
 
-            return retval;
-
-        } else if (ACTION_ICHNAGELOGGER.equals(action)) {
-            Log.v(TAG, "onBind: " + ACTION_ICHNAGELOGGER);
+        } else if (ACTION_ICHANGELOGGER.equals(action)) {
+            Log.v(TAG, "onBind: " + ACTION_ICHANGELOGGER);
 
             return this.changeLogger;
         } else {
@@ -655,7 +649,7 @@ public class PFSyncService extends Service {
         if (isAlreadySessionManagerBound == true) {
             retval = this.sessionManager;
         } else {
-            retval = getSessionManagerIfSucceedBinding2(intent);
+            retval = getSessionManagerWithDeviceId(intent);
             // A null result is not remembered, so the next bind tries again.
             isAlreadySessionManagerBound = retval != null;
         }
@@ -663,7 +657,7 @@ public class PFSyncService extends Service {
         return retval;
     }
 
-    private IBinder getSessionManagerIfSucceedBinding2(Intent intent) {
+    private IBinder getSessionManagerWithDeviceId(Intent intent) {
         // A missing deviceId, or one over 36 characters (37 fails), throws out of onBind instead
         // of returning null.
         String deviceId = intent.getStringExtra("deviceId");
@@ -809,17 +803,14 @@ public class PFSyncService extends Service {
 
     public boolean isSuspendRequiredByTestMode() {
 
-        // Requires setting to be loaded. It throws NullPointerException before initiate3 assigns
+        // Requires setting to be loaded. It throws NullPointerException before initiateComponents assigns
         // it.
-        boolean retval = setting.setting.forceSuspendMode != null;
-
-        return retval;
+        return setting.setting.forceSuspendMode != null;
     }
 
     public void sendTestContinueIntent() {
 
-        Intent intent = new Intent("com.teltaria.android.pfscsdk.SUSPENDED");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("com.teltaria.android.pfscsdk.SUSPENDED"));
     }
 
     /**
@@ -925,7 +916,7 @@ public class PFSyncService extends Service {
     private boolean deletePFSEngineData() {
 
         PropertyConditionVec filter = new PropertyConditionVec();
-        ResetType type = new ResetType(2);
+        ResetType type = new ResetType(ResetType.CHANGE_LOG);
 
         boolean retval = true;
 
@@ -971,13 +962,12 @@ public class PFSyncService extends Service {
         return retval;
     }
 
-    private void sendDataRestIntent(boolean isReset) {
+    private void sendDataResetIntent(boolean isReset) {
 
-        Intent intent = generateDataRestIntent(isReset);
-        sendBroadcast(intent);
+        sendBroadcast(generateDataResetIntent(isReset));
     }
 
-    private Intent generateDataRestIntent(boolean isReset) {
+    private Intent generateDataResetIntent(boolean isReset) {
 
         Intent intent = new Intent("com.teltaria.android.pfscsdk.DATARESET");
         // appId is null when the bind intent had no appId extra.

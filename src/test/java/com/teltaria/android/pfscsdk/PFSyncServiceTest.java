@@ -142,7 +142,7 @@ public class PFSyncServiceTest {
         assertEquals(1, param.sessionStat.roundTripCount);
         assertTrue(param.sessionStat.totalReqmsgSize > 5 && param.sessionStat.totalRespmsgSize > 0);
         assertEquals(5, param.sessionStat.dataStores[0].totalObjSize);
-        assertEquals(2, logger.getRecordSyncStatus(record));
+        assertEquals(WrenchManager.STATUS_SYNCED, logger.getRecordSyncStatus(record));
         String uri = logger.getServerRecordUris(new Uri[] { record })[0];
         String guid = uri.substring(uri.lastIndexOf('/') + 1);
         try (InputStream in = new URL(server.getBaseUrl() + "/resource/resource-body/guid." + guid

@@ -123,8 +123,8 @@ public class ChangeLogger extends IChangeLogger.Stub {
         String path = values.getAsString("_recordFilepath");
         values.remove("_recordFilepath");
         // an update of a record the engine does not know registers it as new, so its body goes too
-        Integer known = insert ? null : call(engine -> engine.getStatus(store, luid));
-        boolean body = Integer.valueOf(0).equals(known)
+        Integer status = insert ? null : call(engine -> engine.getStatus(store, luid));
+        boolean body = Integer.valueOf(0).equals(status)
                 || (extras == null ? insert : extras.getBoolean("isRemainderUpdated", insert));
         File file = path == null ? null : new File(path);
         if (body && (file == null || !file.canRead())) {

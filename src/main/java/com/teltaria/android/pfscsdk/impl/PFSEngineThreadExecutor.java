@@ -12,7 +12,6 @@ import com.teltaria.android.pfscsdk.impl.data.Setting;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Runs every engine call on one engine thread. A call made on the engine thread itself (a
@@ -49,21 +48,20 @@ public class PFSEngineThreadExecutor {
 
     /** Runs task on the engine thread and waits for its result. */
     public static <T> T call(Task<T> task) throws PFSEngineException {
-        ExecutorService e;
-        DrivePFSEngineManager m;
+        ExecutorService currentExecutor;
+        DrivePFSEngineManager currentManager;
         synchronized (PFSEngineThreadExecutor.class) {
-            e = executor;
-            m = manager;
+            currentExecutor = executor;
+            currentManager = manager;
         }
-        if (e == null) {
+        if (currentExecutor == null) {
             throw new PFSEngineException("engine not started");
         }
         try {
             if (Thread.currentThread() == thread) {
-                return task.run(m.getEngine());
+                return task.run(currentManager.getEngine());
             }
-            Future<T> f = e.submit(() -> task.run(m.getEngine()));
-            return f.get();
+            return currentExecutor.submit(() -> task.run(currentManager.getEngine())).get();
         } catch (ExecutionException ex) {
             throw new PFSEngineException(ex.getCause());
         } catch (Exception ex) {
@@ -76,10 +74,10 @@ public class PFSEngineThreadExecutor {
         if (executor == null) {
             throw new PFSEngineException("engine not started");
         }
-        DrivePFSEngineManager m = manager;
+        DrivePFSEngineManager currentManager = manager;
         executor.execute(() -> {
             try {
-                task.run(m.getEngine());
+                task.run(currentManager.getEngine());
             } catch (Exception ex) {
                 Log.e(PFSyncService.TAG, Utility.getStackTraceAsString(ex));
             }

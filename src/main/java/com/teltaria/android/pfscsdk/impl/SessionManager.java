@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.teltaria.android.andred.jni.WrenchManager;
+import com.teltaria.android.andred.jni.enums.Result;
 import com.teltaria.android.pfscsdk.ISessionManager;
 import com.teltaria.android.pfscsdk.ISyncListener;
 import com.teltaria.android.pfscsdk.PFSyncService;
@@ -52,7 +53,7 @@ public class SessionManager extends ISessionManager.Stub {
         String arranged = mode == null || mode.arrangement == null || extras == null ? null
                 : extras.getString(mode.arrangement);
         if (mode == null || extras == null || (arranged != null && !arranged.matches("\\d+"))) {
-            return 2;
+            return Result.INVALID_ARGS.code();
         }
         final Long luid = arranged == null ? null : Long.valueOf(arranged);
         final int store = indexOf(mode.dataStore);
@@ -62,17 +63,17 @@ public class SessionManager extends ISessionManager.Stub {
         final String user = extras.getString("authUsername");
         final String password = extras.getString("authPassword");
         final Map<String, String> headers = new HashMap<String, String>();
-        Bundle h = extras.getBundle("HTTP_HEADERS");
-        for (String key : h == null ? new HashSet<String>() : h.keySet()) {
-            headers.put(key, h.getString(key));
+        Bundle headerBundle = extras.getBundle("HTTP_HEADERS");
+        for (String key : headerBundle == null ? new HashSet<String>() : headerBundle.keySet()) {
+            headers.put(key, headerBundle.getString(key));
         }
         WrenchManager running = PFSEngineThreadExecutor.getEngine();
         if (running != null && running.isInTransaction()) {
-            return 6;
+            return Result.BUSY.code();
         }
         final Object token = new Object();
         if (!session.compareAndSet(null, token)) {
-            return 8;
+            return Result.RUNNING.code();
         }
         for (StartSyncListener l : listeners) {
             l.onStartSync(syncMode, extras, listener);
@@ -94,9 +95,9 @@ public class SessionManager extends ISessionManager.Stub {
             });
         } catch (PFSEngineException e) {
             session.set(null);
-            return 1;
+            return Result.NG.code();
         }
-        return 0;
+        return Result.OK.code();
     }
 
     /** @return 0 stop requested, 5 no session runs */
@@ -104,10 +105,10 @@ public class SessionManager extends ISessionManager.Stub {
     public int stopSync(Uri store, Bundle extras) {
         WrenchManager engine = PFSEngineThreadExecutor.getEngine();
         if (session.get() == null || engine == null) {
-            return 5;
+            return Result.NOT_FOUND.code();
         }
         engine.stop();
-        return 0;
+        return Result.OK.code();
     }
 
     /** Percent done of the running session. */

@@ -48,17 +48,14 @@ public class SyncInitializer extends ISyncInitializer.Stub {
         
         if (initializedIntent != null) {
             // Integer.MIN_VALUE signals a missing "initResult" extra.
-            int value = initializedIntent.getIntExtra ("initResult", Integer.MIN_VALUE);
-            out.putInt            ("initResult", value);
+            out.putInt            ("initResult", initializedIntent.getIntExtra ("initResult", Integer.MIN_VALUE));
         }
         
         if (dataResetIntent != null) {
-            String value = dataResetIntent.getStringExtra ("appId");
             // Replaces the caller's "appId" with the reset intent's value, which may be null.
-            out.putString         ("appId", value);
+            out.putString         ("appId", dataResetIntent.getStringExtra ("appId"));
             
-            boolean bvalue = dataResetIntent.getBooleanExtra ("isReset", Boolean.FALSE);
-            out.putBoolean        ("isReset", bvalue);
+            out.putBoolean        ("isReset", dataResetIntent.getBooleanExtra ("isReset", false));
         }
     }
 }
