@@ -344,22 +344,22 @@ public class SyncPref {
 			return null;
 		}	
 		
-		String shareUrl = getResourceUrl();
+		String resourceUrl = getResourceUrl();
 		
-		if(shareUrl == null) {
+		if(resourceUrl == null) {
 			Log.e(TAG, "getHttpShareUrl: ShareURL is not set");
 			return null;
 		}
 		if (getKiiId() == null || getPassword() == null) {
 			return null;
 		}
-		String tmp = "";
+		String query = "";
 		try {
-			 tmp = String.format(getShareParameters(), guid, 
+			 query = String.format(getShareParameters(), guid, 
 					URLEncoder.encode(getKiiId(),"UTF-8"),
 					URLEncoder.encode(getPassword(),"UTF-8"),
 					getAppName());
-			 return shareUrl + RESOURCE_BODY + tmp;
+			 return resourceUrl + RESOURCE_BODY + query;
 		} catch (UnsupportedEncodingException e) {
 			 Log.e(TAG, "getDownloadHttpGetUrl UnsupportedEncodingException:"+e.getMessage());
 		}
@@ -431,10 +431,10 @@ public class SyncPref {
             return false;
     }
 
-    public static boolean setCountry(String name) {
+    public static boolean setCountry(String country) {
 
-        if (!TextUtils.isEmpty(name))
-            return setString(PREF_USER_COUNTRY, name);
+        if (!TextUtils.isEmpty(country))
+            return setString(PREF_USER_COUNTRY, country);
         else
             return false;
     }
@@ -597,7 +597,7 @@ public class SyncPref {
     }
     
     @SuppressWarnings("unchecked")
-	private static boolean setJSON(String prefName, String key, Object jObject){
+	private static boolean setJSON(String prefName, String key, Object value){
     	String accounts = getString(prefName);
     	JSONObject jObj = null;
     	
@@ -616,7 +616,7 @@ public class SyncPref {
     		jObj.remove(key);
     	
     	try {
-			jObj.put(key, jObject);
+			jObj.put(key, value);
 		} catch (JSONException jException) {
 			Log.e(TAG, "setJSON JSONException:"+jException.getMessage());
 			return false;

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.brivelor.sync.IdentityManager;
 import com.brivelor.sync.KiiClient;
+import com.brivelor.sync.KiiFile;
 import com.brivelor.sync.KUser;
 import com.brivelor.sync.ShareManager;
 import com.brivelor.sync.SyncManager;
@@ -130,12 +131,12 @@ public class GenericSyncProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int i = URI_MATCHER.match(uri);
-		Log.d(TAG, "delete match result: " + i);
+		int match = URI_MATCHER.match(uri);
+		Log.d(TAG, "delete match result: " + match);
 		int ret = 0;
 		SQLiteDatabase db = null;
 
-		switch (i) {
+		switch (match) {
 		case FILES:
 			// deleteImage with selection & selectionArgs
 			ret = clientDeleteFiles(selection, selectionArgs);
@@ -227,7 +228,7 @@ public class GenericSyncProvider extends ContentProvider {
 					.getSyncObserver().notifySyncDelete(new Uri[] {Uri.withAppendedPath(DatabaseHelper.FileColumns.FILE_CONTENT_URI, selectionArgs[0])});
 			
 			ContentValues cv = new ContentValues();
-			cv.put("status", 9);
+			cv.put("status", KiiFile.STATUS_SERVER_DELETE_REQUEST);
 
 			SQLiteDatabase db = mHelper.getReadableDatabase();
 
@@ -261,8 +262,8 @@ public class GenericSyncProvider extends ContentProvider {
 
 		String tables = null;
 		long rowId = -1;
-		int i = URI_MATCHER.match(uri);
-		Log.d(TAG, "match result: " + i);
+		int match = URI_MATCHER.match(uri);
+		Log.d(TAG, "match result: " + match);
 		switch (URI_MATCHER.match(uri)) {
 		case FILES:
 			if (values.containsKey("LocalPath")) {
@@ -275,7 +276,7 @@ public class GenericSyncProvider extends ContentProvider {
 				sendNotification(1001, uri, rowId);
 				return ContentUris.withAppendedId(uri, rowId);
 			} else {
-				return insertDownloadImage(uri, values);
+				return insertDownloadedFile(uri, values);
 			}
 			
 		case PROGRESS:
@@ -297,8 +298,7 @@ public class GenericSyncProvider extends ContentProvider {
 			if ("begin".equalsIgnoreCase(method)) {
 				db.beginTransaction();
 			} else if ("end".equalsIgnoreCase(method)) {
-				String sCommit = uri.getQueryParameter("commit");
-				boolean commit = Boolean.parseBoolean(sCommit);
+				boolean commit = Boolean.parseBoolean(uri.getQueryParameter("commit"));
 				try {
 					if (commit) {
 						db.setTransactionSuccessful();
@@ -342,7 +342,7 @@ public class GenericSyncProvider extends ContentProvider {
 		}
 	}
 
-	private Uri insertDownloadImage(Uri uri, ContentValues values) {
+	private Uri insertDownloadedFile(Uri uri, ContentValues values) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 
 		ContentValues cv = new ContentValues(values);
@@ -365,9 +365,7 @@ public class GenericSyncProvider extends ContentProvider {
 		long id = db.insert("files", null, cv);
 		Log.d(TAG, "insertImage: id is " + id);
 
-		Uri insertedUri = ContentUris.withAppendedId(uri, id);
-
-		return insertedUri;
+		return ContentUris.withAppendedId(uri, id);
 	}
 	
 	private long getIdByUniqueKey(String uniqueKey) {
@@ -451,9 +449,9 @@ public class GenericSyncProvider extends ContentProvider {
 		Log.d(TAG, "update, uri is: " + uri + ", values: " + values + ", selection: " + selection);
 
 		String table = null;
-		int i = URI_MATCHER.match(uri);
-		Log.d(TAG, "update: i is " + i);
-		switch (i) {
+		int match = URI_MATCHER.match(uri);
+		Log.d(TAG, "update: i is " + match);
+		switch (match) {
 		case FILE:
 			int ret = updateDownloadedFile(uri, values, selection, selectionArgs);
 			sendNotification(1002, uri, -1);
@@ -492,7 +490,7 @@ public class GenericSyncProvider extends ContentProvider {
 
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		int rows = db.update(table, values, selection, selectionArgs);
-		if (i == FILES && rows > 0) sendNotification(1002, uri, -1);
+		if (match == FILES && rows > 0) sendNotification(1002, uri, -1);
 		
 		return rows;
 	}
@@ -588,7 +586,7 @@ public class GenericSyncProvider extends ContentProvider {
 			
 			processShareToInfo(db, shareTo, guid);
 
-			newValues.put("status", 3);
+			newValues.put("status", KiiFile.STATUS_NO_BODY);
 			newValues.put("LocalUpdateTime", System.currentTimeMillis());
 
 			if (values.containsKey("X-APP-Data")) {
@@ -601,7 +599,7 @@ public class GenericSyncProvider extends ContentProvider {
 				newValues.put("SeemsLike", category);
 			}
 
-			boolean isUpdte = false;
+			boolean isUpdate = false;
 			Cursor c = null;
 			try {
 				c = db.query("files",
@@ -609,7 +607,7 @@ public class GenericSyncProvider extends ContentProvider {
 						"guid=?",
 						new String[] {guid}, null, null, null);
 				if (c != null && c.getCount() > 0) {
-					isUpdte = true;
+					isUpdate = true;
 				}
 			} finally {
 				if (c != null) c.close();
@@ -619,7 +617,7 @@ public class GenericSyncProvider extends ContentProvider {
 			if (rows > 0) {
 				KiiClient kiiClient = KiiClient.getInstance(getContext());
 				if(kiiClient != null){
-					if (isUpdte) {
+					if (isUpdate) {
 						//sync update
 						kiiClient.getSyncObserver().notifySyncUpdate(new Uri[] {uri});
 					} else {
@@ -778,9 +776,9 @@ public class GenericSyncProvider extends ContentProvider {
 			dir.mkdirs();
 
 			// create a .nomedia file at the dir
-			File nomeida = new File(dir, ".nomedia");
+			File nomedia = new File(dir, ".nomedia");
 			try {
-				nomeida.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -844,29 +842,27 @@ public class GenericSyncProvider extends ContentProvider {
 					return ParcelFileDescriptor.open(new File(fileName), ParcelFileDescriptor.MODE_READ_ONLY);
 				}
 	
-				int iid = Integer.parseInt(id);
-				mWaitList.add(iid);
+				int rowId = Integer.parseInt(id);
+				mWaitList.add(rowId);
 	
 				// wait until saveBody has stored the downloaded body
-				while (mWaitList.contains(iid)) {
+				while (mWaitList.contains(rowId)) {
 					try {
-						Log.d(TAG, "openFile: " + iid);
+						Log.d(TAG, "openFile: " + rowId);
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						;
 					}
 				}
 	
-				String bodyFilename = mBodyFilenames.remove(iid);
+				String bodyFilename = mBodyFilenames.remove(rowId);
 				Log.d("PFSDataSource", "openFile remote filename:" + bodyFilename);
 				if (!TextUtils.isEmpty(bodyFilename)) {
-					ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(bodyFilename), ParcelFileDescriptor.MODE_READ_ONLY);
-					return fd;
+					return ParcelFileDescriptor.open(new File(bodyFilename), ParcelFileDescriptor.MODE_READ_ONLY);
 				} else { // fall back to the thumbnail
 					Log.d(TAG, "workaround of openFile: " + thumbnail);
 					if (thumbnail == null) throw new FileNotFoundException("no body for " + uri);
-					ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(thumbnail), ParcelFileDescriptor.MODE_READ_ONLY);
-					return fd;
+					return ParcelFileDescriptor.open(new File(thumbnail), ParcelFileDescriptor.MODE_READ_ONLY);
 				}
 			}
 		} finally {
@@ -883,9 +879,9 @@ public class GenericSyncProvider extends ContentProvider {
 		if (!dir.exists()) {
 			dir.mkdirs();
 			// create a .nomedia file at the dir
-			File nomeida = new File(dir, ".nomedia");
+			File nomedia = new File(dir, ".nomedia");
 			try {
-				nomeida.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
