@@ -226,8 +226,7 @@ public final class AndroidHost {
                 if (!bound.containsKey(key)) {
                     bound.put(key, s.onBind(copy));
                 }
-                IBinder b = bound.get(key);
-                conn.onServiceConnected(new ComponentName(RuntimeEnvironment.getApplication(), cls), b);
+                conn.onServiceConnected(new ComponentName(RuntimeEnvironment.getApplication(), cls), bound.get(key));
             });
             return true;
         }

@@ -39,22 +39,22 @@ public class DownloadManager {
             // Any status other than 200, including other 2xx codes, counts as failure and no local
             // file is created.
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                status = -22;
+                status = SyncMsg.ERROR_HTTP_ERROR;
             } else {
                 HttpEntity entity = response.getEntity();
                 if (entity == null) {
-                    status = -22;
+                    status = SyncMsg.ERROR_HTTP_ERROR;
                 } else {
                     in = response.getEntity().getContent();
 
                     out = new FileOutputStream(destFile);
-                    int l = -1;
+                    int bytesRead = -1;
 
                     byte[] buffer = new byte[1024];
-                    // read may fill only part of the buffer, so only l bytes are written each
+                    // read may fill only part of the buffer, so only bytesRead bytes are written each
                     // pass.
-                    while ((l = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, l);
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
                     }
                     out.flush();
                     status = DownloadListener.SUCCESS;
@@ -64,10 +64,10 @@ public class DownloadManager {
         } catch (ClientProtocolException e) {
             // ClientProtocolException extends IOException, so it must be caught first to keep its
             // own code.
-            status = -14;
+            status = SyncMsg.ERROR_PROTOCOL;
             Log.w(TAG, e.getMessage());
         } catch (IOException e) {
-            status = -13;
+            status = SyncMsg.ERROR_IO;
             Log.w(TAG, e.getMessage());
         } finally {
             // Streams stay null when the request failed before they were opened
@@ -77,7 +77,7 @@ public class DownloadManager {
                 } catch (IOException e) {
                     // A close failure overrides an earlier success, so the download is then not
                     // recorded.
-                    status = -13;
+                    status = SyncMsg.ERROR_IO;
                     Log.w(TAG, e.getMessage());
                 }
             }
@@ -85,14 +85,14 @@ public class DownloadManager {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    status = -13;
+                    status = SyncMsg.ERROR_IO;
                     Log.w(TAG, e.getMessage());
                 }
             }
         }
 
         if (status == DownloadListener.SUCCESS) {
-            file.updateStatusOnDB(1);
+            file.updateStatusOnDB(KiiFile.STATUS_SYNCED);
             file.setLocalPath(destPath);
             file.replaceRemotePathWithLocal();
         }

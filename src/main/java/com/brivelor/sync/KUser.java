@@ -125,13 +125,13 @@ public class KUser implements Parcelable {
         Cursor cursor = null;
         try {
             String where = "is_share_to" + "="
-                    + 2 + " AND "
+                    + ShareManager.SHARE_TO + " AND "
                     + "people_id" + "=" + mId;
             cursor = context.getContentResolver().query(DatabaseHelper.FileColumns.SHARE_FILES_CONTENT_URI,
                     KiiFile.PROJECTION, where, null, null);
             while (cursor.moveToNext()) {
                 KiiFile file = KiiFile.createFromCursor(cursor);
-                file.mShareDirection = 2;
+                file.mShareDirection = KiiFile.DIRECTION_OUT;
                 fileList.add(file);
             }
         } catch (Exception e) {
@@ -189,7 +189,7 @@ public class KUser implements Parcelable {
             String where = "ShareFrom" + "=?" + " AND "
                     + "read" + "=?";
             c = context.getContentResolver().query(DatabaseHelper.FileColumns.FILE_CONTENT_URI,
-                    KiiFile.PROJECTION, where, new String[] { mKiiId, "0" }, "CreationTime"
+                    KiiFile.PROJECTION, where, new String[] { mKiiId, KiiFile.UNREAD }, "CreationTime"
                             + " DESC");
             try {
                 if (c != null && c.moveToFirst()) {
@@ -223,7 +223,7 @@ public class KUser implements Parcelable {
                 if (c != null && c.moveToFirst()) {
                     do {
                         KiiFile f = KiiFile.createFromCursor(c);
-                        f.mShareDirection = 1;
+                        f.mShareDirection = KiiFile.DIRECTION_IN;
                         fileList.add(f);
                     } while (c.moveToNext());
                 }
@@ -289,8 +289,7 @@ public class KUser implements Parcelable {
                     null, order);
             if (c != null && c.moveToFirst()) {
                 do {
-                    KUser user = KUser.createFromCursor(c);
-                    userList.add(user);
+                    userList.add(KUser.createFromCursor(c));
                 } while (c.moveToNext());
             }
         } finally {
@@ -315,27 +314,26 @@ public class KUser implements Parcelable {
         // get distinct senders from kiifiles
         Cursor c = context.getContentResolver().query(DatabaseHelper.FileColumns.FILE_CONTENT_URI,
                 new String[] { "distinct " + "ShareFrom" },
-                "ShareFrom" + "!=?", new String[] { "0" },
+                "ShareFrom" + "!=?", new String[] { MYSELF },
                 "CreationTime" + " DESC");
 
-        Cursor c1 = null;
+        Cursor peopleCursor = null;
         try {
             if (c != null && c.moveToFirst()) {
                 do {
                     // get kii id from kiifile
-                    String username = c.getString(0);
+                    String senderKiiId = c.getString(0);
 
                     //get kiiuser from people
-                    c1 = context.getContentResolver().query(DatabaseHelper.PeopleColumns.PEOPLE_CONTENT_URI,
-                                PROJECTION, "kii_id" + "=?", new String[] { username },
+                    peopleCursor = context.getContentResolver().query(DatabaseHelper.PeopleColumns.PEOPLE_CONTENT_URI,
+                                PROJECTION, "kii_id" + "=?", new String[] { senderKiiId },
                                 null);
-                    if (c1 != null) {
-                        if (c1.moveToFirst()) {
-                            KUser user = KUser.createFromCursor(c1);
-                            userList.add(user);
+                    if (peopleCursor != null) {
+                        if (peopleCursor.moveToFirst()) {
+                            userList.add(KUser.createFromCursor(peopleCursor));
                         }
-                        // Closed inside the loop because c1 is reassigned on the next sender.
-                        c1.close();
+                        // Closed inside the loop because peopleCursor is reassigned on the next sender.
+                        peopleCursor.close();
                     }
                 } while (c.moveToNext());
             }
@@ -343,8 +341,8 @@ public class KUser implements Parcelable {
             if (c != null) {
                 c.close();
             }
-            if (c1 != null) {
-                c1.close();
+            if (peopleCursor != null) {
+                peopleCursor.close();
             }
         }
         return userList;
@@ -357,7 +355,7 @@ public class KUser implements Parcelable {
     public static List<KUser> getShareToKiiUsers() {
         List<KUser> userList = new ArrayList<KUser>();
         Cursor c = null;
-        Cursor c1 = null;
+        Cursor peopleCursor = null;
 
         Context context = KiiClient.getContext();
         if (context == null) {
@@ -367,7 +365,7 @@ public class KUser implements Parcelable {
         try {
             c = context.getContentResolver().query(DatabaseHelper.ShareToKiiColumns.SHARETO_CONTENT_URI,
                     new String[] { "distinct " + "people_id" },
-                    "is_share_to" + "=" + 2, null,
+                    "is_share_to" + "=" + ShareManager.SHARE_TO, null,
                     null);
 
             if (c != null && c.moveToFirst()) {
@@ -375,14 +373,13 @@ public class KUser implements Parcelable {
                     String id = c.getString(0);
                     Log.d(TAG, "getShareToKiiUser: id is " + id);
 
-                    c1 = context.getContentResolver().query(DatabaseHelper.PeopleColumns.PEOPLE_CONTENT_URI, PROJECTION,
+                    peopleCursor = context.getContentResolver().query(DatabaseHelper.PeopleColumns.PEOPLE_CONTENT_URI, PROJECTION,
                             "_id" + "=?", new String[] { id }, null);
-                    if (c1 != null) {
-                        if (c1.moveToFirst()) {
-                            KUser user = KUser.createFromCursor(c1);
-                            userList.add(user);
+                    if (peopleCursor != null) {
+                        if (peopleCursor.moveToFirst()) {
+                            userList.add(KUser.createFromCursor(peopleCursor));
                         }
-                        c1.close();
+                        peopleCursor.close();
                     }
                 } while (c.moveToNext());
             }
@@ -390,8 +387,8 @@ public class KUser implements Parcelable {
             if (c != null) {
                 c.close();
             }
-            if (c1 != null) {
-                c1.close();
+            if (peopleCursor != null) {
+                peopleCursor.close();
             }
         }
         return userList;
@@ -927,7 +924,7 @@ public class KUser implements Parcelable {
      * Account to last profile fetch time in ms. It is static, unsynchronized and lives as long as
      * the process.
      */
-    static HashMap<String, Long> UpdateUserList = new HashMap<String, Long>();
+    static HashMap<String, Long> lastProfileFetchTimes = new HashMap<String, Long>();
 
     /**
      * Returns null when the account is null, when a fetch within the last hour throttles it
@@ -939,8 +936,8 @@ public class KUser implements Parcelable {
             if (account != null) {
                 boolean update = true;
                 if (!forceUpdate) {
-                    if (UpdateUserList.containsKey(account)) {
-                        long dif = System.currentTimeMillis() - UpdateUserList.get(account);
+                    if (lastProfileFetchTimes.containsKey(account)) {
+                        long dif = System.currentTimeMillis() - lastProfileFetchTimes.get(account);
                         if (dif < UPDATE_FREQ) {
                             update = false;
                         }
@@ -952,7 +949,7 @@ public class KUser implements Parcelable {
                         u.saveToDb();
                         // Keyed by the fetched profile's account, so the throttle only applies
                         // later if that equals the requested string.
-                        UpdateUserList.put(u.getAccount(), System.currentTimeMillis());
+                        lastProfileFetchTimes.put(u.getAccount(), System.currentTimeMillis());
                     }
                 }
             }

@@ -175,12 +175,11 @@ public class KiiClient {
             // returns when creation fails.
             initSync();
         } catch (InterruptedException e) {
-            return -19;
+            return SyncMsg.ERROR_INTERRUPTED;
         } catch (InstantiationException e) {
-            return -103;
+            return SyncMsg.ERROR_SETUP;
         }
-        SyncMsg msg = sync.onPerformSync(syncMode, map);
-        return msg.sync_result;
+        return sync.onPerformSync(syncMode, map).sync_result;
     }
 
     /**
@@ -192,7 +191,7 @@ public class KiiClient {
         String id = SyncPref.getKiiId();
         String password = SyncPref.getPassword();
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(password)) {
-            return -2;
+            return SyncMsg.ERROR_NO_ACCOUNT;
         } else if (!SyncPref.isLoggedIn()) {
             return connect(id, password);
         } else {
@@ -210,13 +209,13 @@ public class KiiClient {
     public int connect(String userID, String password) {
         Log.d(TAG, "connect: " + userID);
         if (TextUtils.isEmpty(password)) {
-            return -5;
+            return SyncMsg.ERROR_INVALID_INPUT;
         } else if (TextUtils.isEmpty(userID)) {
             // An empty userID falls back to the stored username. If none is stored, the call fails
             // with -5, as for an empty password.
             userID = SyncPref.getUsername();
             if (TextUtils.isEmpty(userID)) {
-                return -5;
+                return SyncMsg.ERROR_INVALID_INPUT;
             }
         } else {
             String userName = SyncPref.getUsername();
@@ -226,19 +225,19 @@ public class KiiClient {
             // comparison does not.
             if (!TextUtils.isEmpty(userName) && !userID.equalsIgnoreCase(userName)
                     && !TextUtils.isEmpty(kiiId) && !userID.contentEquals(kiiId)) {
-                return -3;
+                return SyncMsg.ERROR_DIFFERENT_USERNAME;
             }
         }
 
         try {
             return idManager.verifyAccount(userID, password);
         } catch (ClientProtocolException e) {
-            return -14;
+            return SyncMsg.ERROR_PROTOCOL;
         } catch (IOException e) {
             Log.d(TAG, "connect", e);
-            return -13;
+            return SyncMsg.ERROR_IO;
         } catch (JSONException e) {
-            return -18;
+            return SyncMsg.ERROR_JSON;
         }
     }
 
@@ -344,12 +343,12 @@ public class KiiClient {
             return idManager.createUser(email, password, nickName, country, mobile, invCode,
                     siteID);
         } catch (ClientProtocolException e) {
-            return -14;
+            return SyncMsg.ERROR_PROTOCOL;
         } catch (IOException e) {
             Log.d(TAG, "register", e);
-            return -13;
+            return SyncMsg.ERROR_IO;
         } catch (JSONException e) {
-            return -18;
+            return SyncMsg.ERROR_JSON;
         }
     }
 
@@ -371,7 +370,7 @@ public class KiiClient {
             }
         } else {
             /* should login first */
-            return -1;
+            return SyncMsg.ERROR_AUTHENTICAION_ERROR;
         }
     }
 
@@ -410,7 +409,7 @@ public class KiiClient {
         if (sync == null) {
             // Suspending before any sync has created the manager returns -103, the same code as a
             // failed manager creation.
-            return -103;
+            return SyncMsg.ERROR_SETUP;
         }
         return sync.suspend();
     }
@@ -437,10 +436,10 @@ public class KiiClient {
         } catch (RemoteException e) {
             Log.w(TAG, "Exception while update changelogger");
             getContext().getContentResolver().insert(GenericSyncProvider.getEndTransactionUri(false), null);
-            return -9;
+            return SyncMsg.ERROR_REMOTE_INVOCATION;
         }
 
-        while_label:
+        fileLoop:
         for (KiiFile file : files) {
             // Up to three tries to get a unique key before saving
             for (int i = 1; i <= 3; i++) {
@@ -449,21 +448,21 @@ public class KiiClient {
                     file.setUniqueKey(file.createUniqueKey());
                 } else {
                     if (file.saveToDb() != 0) {
-                        result = -8;
+                        result = SyncMsg.ERROR_DB_RECORD_UPDATE;
                         hasSucceeded = false;
                         // A failed save leaves both loops with -8. Control still reaches
                         // endTransaction and the "end" insert below, which then carry
                         // commit=false.
-                        break while_label;
+                        break fileLoop;
                     }
                     break;
                 }
             }
 
-            int tmpRet = file.updatePFSRecord();
-            if (tmpRet != 0) {
+            int pfsResult = file.updatePFSRecord();
+            if (pfsResult != 0) {
                 hasSucceeded = false;
-                result = convertPfsErrorToSyncMsg(tmpRet);
+                result = convertPfsErrorToSyncMsg(pfsResult);
                 // The first PFS failure stops the batch, so later files are not touched. The
                 // mapped code becomes the result.
                 break;
@@ -478,7 +477,7 @@ public class KiiClient {
         } catch (RemoteException e) {
             Log.w(TAG, "Exception while update changelogger");
             hasSucceeded = false;
-            result = -9;
+            result = SyncMsg.ERROR_REMOTE_INVOCATION;
         }
 
         trUri = DatabaseHelper.FileColumns.TRANSACTION_CONTENT_URI.buildUpon().appendQueryParameter("method", "end").appendQueryParameter("commit", String.valueOf(hasSucceeded)).build();
@@ -573,9 +572,8 @@ public class KiiClient {
         // any other mode returns -54 without syncing.
         if (kiiFile == null) {
             // most common case to run here is batch upload calls as the last call.
-            resCode = (commit == SYNC_COMMIT) ? sync("syncmode_generic_twoway_sync", null)
-                    : -54;
-            return resCode;
+            return (commit == SYNC_COMMIT) ? sync("syncmode_generic_twoway_sync", null)
+                    : SyncMsg.ERROR_FILE_NULL;
         }
 
         // do not allow to upload directory
@@ -602,16 +600,16 @@ public class KiiClient {
         if (!kiiFile.isInsertedToPfs()) {
             // for insert action
             if (!fileExists) {
-                return -51;
+                return SyncMsg.ERROR_FILE_NOT_FOUND;
             }
 
             // In batch mode the record is only saved locally. The closing null call's sync uploads
             // it.
             if (commit == SYNC_COMMIT_NO) {
                 // for batch upload, only save to db
-                resCode = kiiFile.saveToDb(true, 10);
+                resCode = kiiFile.saveToDb(true, KiiFile.STATUS_PREPARE_TO_SYNC);
                 Log.v(TAG, "SaveToDb returns:" + resCode);
-                resCode = (resCode == 0) ? 0 : -8;
+                resCode = (resCode == 0) ? 0 : SyncMsg.ERROR_DB_RECORD_UPDATE;
             } else {
                 // for single upload call
                 // insert a new record and do the commit
@@ -626,7 +624,7 @@ public class KiiClient {
             // for update action
             boolean hasRemoteFile = kiiFile.hasServerRecord();
             if (!fileExists && !hasRemoteFile && !kiiFile.isTrashed()) {
-                return -51;
+                return SyncMsg.ERROR_FILE_NOT_FOUND;
             }
 
             // update the record in pfs and commit the update
@@ -684,33 +682,33 @@ public class KiiClient {
         }
 
         // Check file target path
-        File dir = null;
+        File target = null;
         // An explicit path wins over the file's local path. Either target must not already exist
         // unless overwrite is true.
         if (!TextUtils.isEmpty(path)) {
-            dir = new File(path);
+            target = new File(path);
             if (!overwrite) {
-                if (dir.exists()) {
-                    return -115;
+                if (target.exists()) {
+                    return SyncMsg.ERROR_FILE_EXISTS;
                 }
             }
         } else {
             String localPath = file.getLocalPath();
             if (TextUtils.isEmpty(localPath)) {
-                return -54;
+                return SyncMsg.ERROR_FILE_NULL;
             }
-            dir = new File(localPath);
+            target = new File(localPath);
 
             if (!overwrite) {
-                if (dir.exists()) {
-                    return -115;
+                if (target.exists()) {
+                    return SyncMsg.ERROR_FILE_EXISTS;
                 }
             }
         }
 
         // Process content file
         if (file.hasServerRecord()) {
-            int res = DownloadManager.downloadFile(file, dir.getAbsolutePath());
+            int res = DownloadManager.downloadFile(file, target.getAbsolutePath());
             if (res != 0) {
                 return res;
             }
@@ -718,24 +716,24 @@ public class KiiClient {
             // if doesn't have remote file, get content from the temporary path
             String localPath = file.getTmpPath();
             if (TextUtils.isEmpty(localPath)) {
-                return -51;
+                return SyncMsg.ERROR_FILE_NOT_FOUND;
             }
 
             File localFile = new File(localPath);
             if (!localFile.exists()) {
-                return -51;
+                return SyncMsg.ERROR_FILE_NOT_FOUND;
             }
 
             // Without a server copy, the content is moved from the temporary path, not copied. A
             // failed rename returns -13.
-            if (!localFile.renameTo(dir)) {
-                return -13;
+            if (!localFile.renameTo(target)) {
+                return SyncMsg.ERROR_IO;
             }
         }
         // Once the content is in place, the file leaves the trash category, points at the new
         // location and is synced through update.
         file.setCategory("none");
-        file.changeFile(dir);
+        file.changeFile(target);
         return update(file);
     }
 
@@ -753,10 +751,10 @@ public class KiiClient {
             return -117;
         }
 
-        File ld = new File(filePath);
+        File target = new File(filePath);
         if (!overwrite) {
-            if (ld.exists()) {
-                return -115;
+            if (target.exists()) {
+                return SyncMsg.ERROR_FILE_EXISTS;
             }
         }
 
@@ -799,41 +797,41 @@ public class KiiClient {
 
         // The local save happens before PFS is contacted, so it stays in place if the PFS call
         // fails.
-        if (rec.saveToDb(true, 10) != 0) {
-            return -8;
+        if (rec.saveToDb(true, KiiFile.STATUS_PREPARE_TO_SYNC) != 0) {
+            return SyncMsg.ERROR_DB_RECORD_UPDATE;
         }
 
         int res = rec.updatePFSRecord(cv, isContentUpdated);
         // Result 4 keeps status 7 here, while insertRecord records 12 for the same result. In both
         // methods 4 maps to -104 and 11 to -114.
         if (res == 0) {
-            rec.updateStatusOnDB(7);
+            rec.updateStatusOnDB(KiiFile.STATUS_SYNC_IN_QUEUE);
         } else if (res == 4) {
-            rec.updateStatusOnDB(7);
-            return -104;
+            rec.updateStatusOnDB(KiiFile.STATUS_SYNC_IN_QUEUE);
+            return SyncMsg.ERROR_PFS_DETECT_COLLISION;
         } else if (res == 11) {
-            rec.updateStatusOnDB(11);
-            return -114;
+            rec.updateStatusOnDB(KiiFile.STATUS_BODY_OUTDATED);
+            return SyncMsg.ERROR_ACCESS_FILE;
         }
 
         return 0;
     }
 
     private int insertRecord(KiiFile rec) {
-        int resCode = rec.saveToDb(true, 10);
+        int resCode = rec.saveToDb(true, KiiFile.STATUS_PREPARE_TO_SYNC);
         if (resCode != 0) {
-            return -8;
+            return SyncMsg.ERROR_DB_RECORD_UPDATE;
         }
 
         resCode = rec.insertPFSRecord();
         if (resCode == 0) {
-            rec.updateStatusOnDB(7);
+            rec.updateStatusOnDB(KiiFile.STATUS_SYNC_IN_QUEUE);
         } else if (resCode == 4) {
-            rec.updateStatusOnDB(12);
-            return -104;
+            rec.updateStatusOnDB(KiiFile.STATUS_COLLISION);
+            return SyncMsg.ERROR_PFS_DETECT_COLLISION;
         } else if (resCode == 11) {
-            rec.updateStatusOnDB(11);
-            return -114;
+            rec.updateStatusOnDB(KiiFile.STATUS_BODY_OUTDATED);
+            return SyncMsg.ERROR_ACCESS_FILE;
         }
 
         return 0;
@@ -846,12 +844,12 @@ public class KiiClient {
      */
     public int wipeOut() {
         try {
-            Bundle m = new Bundle();
+            Bundle extras = new Bundle();
             /* Step 1: Reset Record status on PFS side */
             int result = 0;
             // If the change logger throws, -1003 is returned before preferences, database and
             // files are cleared, so local data stays intact.
-            result = SyncManager.getChangeLogger().resetAllRecordsSyncStatus(DatabaseHelper.FileColumns.FILE_CONTENT_URI, m);
+            result = SyncManager.getChangeLogger().resetAllRecordsSyncStatus(DatabaseHelper.FileColumns.FILE_CONTENT_URI, extras);
             // A failed PFS reset is only logged. Local cleanup still runs, and the PFS code is
             // returned.
             if (result == 0) {
@@ -869,7 +867,7 @@ public class KiiClient {
             return result;
         } catch (RemoteException e) {
             Log.e(TAG, "wipeOut RemoteException:" + e.getMessage());
-            return -1003;
+            return SyncMsg.PFS_SYNCRESULT_REMOTEEXCEPTION;
         }
     }
 
@@ -891,37 +889,32 @@ public class KiiClient {
         // Each directory is flat: its files are deleted, then the directory. A failure is only
         // logged, and the next directory is still tried.
         if (d.exists()) {
-            boolean suc = deleteFolder(d);
-            if (!suc)
+            if (!deleteFolder(d))
                 Log.i(TAG, "Failed to delete file: " + d);
         }
 
         d = FileUtils.getExternalFilesDir("pictures", mContext);
         if (d.exists()) {
-            boolean suc = deleteFolder(d);
-            if (!suc) {
+            if (!deleteFolder(d)) {
                 Log.i(TAG, "Failed to delete file: " + d);
             }
         }
         d = FileUtils.getExternalFilesDir(".log", mContext);
         if (d.exists()) {
-            boolean suc = deleteFolder(d);
-            if (!suc) {
+            if (!deleteFolder(d)) {
                 Log.i(TAG, "Failed to delete file: " + d);
             }
         }
 
         d = FileUtils.getExternalFilesDir(".thumbnail", mContext);
         if (d.exists()) {
-            boolean suc = deleteFolder(d);
-            if (!suc) {
+            if (!deleteFolder(d)) {
                 Log.i(TAG, "Failed to delete file: " + d);
             }
         }
         d = FileUtils.getExternalFilesDir("kiisync_tmp", mContext);
         if (d.exists()) {
-            boolean suc = deleteFolder(d);
-            if (!suc) {
+            if (!deleteFolder(d)) {
                 Log.i(TAG, "Failed to delete file: " + d);
             }
         }
@@ -1019,22 +1012,22 @@ public class KiiClient {
     public int getCountKiiFile(final int syncStatus) {
 
         int retCount = 0;
-        Cursor vCursor = null;
+        Cursor cursor = null;
         try {
             // Any exception yields 0, because retCount is set only after the query succeeds. The
             // finally block closes the cursor on every path.
-            vCursor = mContext.getContentResolver().query(DatabaseHelper.FileColumns.FILE_CONTENT_URI,
+            cursor = mContext.getContentResolver().query(DatabaseHelper.FileColumns.FILE_CONTENT_URI,
                     new String[] { "_id" }, "status=?",
                     new String[] { Integer.toString(syncStatus) }, null);
 
-            if (vCursor != null) {
-                retCount = vCursor.getCount();
+            if (cursor != null) {
+                retCount = cursor.getCount();
             }
         } catch (Exception ex) {
             // return the count found so far
         } finally {
-            if (vCursor != null)
-                vCursor.close();
+            if (cursor != null)
+                cursor.close();
         }
 
         return retCount;
@@ -1113,34 +1106,34 @@ public class KiiClient {
         // -101.
         switch (pfsRes) {
         case 2:
-            res = -102;
+            res = SyncMsg.ERROR_PFS_INVARGS;
             break;
         case 3:
-            res = -103;
+            res = SyncMsg.ERROR_PFS_DETECT_DUPLICATION;
             break;
         case 4:
-            res = -104;
+            res = SyncMsg.ERROR_PFS_DETECT_COLLISION;
             break;
         case 5:
-            res = -105;
+            res = SyncMsg.ERROR_PFS_NOTFOUND;
             break;
         case 6:
-            res = -106;
+            res = SyncMsg.ERROR_PFS_BUSY;
             break;
         case 7:
-            res = -107;
+            res = SyncMsg.ERROR_PFS_PAUSED;
             break;
         case 8:
-            res = -108;
+            res = SyncMsg.ERROR_PFS_RUNNING;
             break;
         case 9:
-            res = -109;
+            res = SyncMsg.ERROR_PFS_FORBIDDEN;
             break;
         case 10:
-            res = -110;
+            res = SyncMsg.ERROR_PFS_LUID_ALREADY_INUSE;
             break;
         default:
-            res = -101;
+            res = SyncMsg.ERROR_PFS_NG;
             break;
         }
 
@@ -1232,9 +1225,9 @@ public class KiiClient {
         try {
             initSync();
         } catch (InterruptedException e) {
-            return -19;
+            return SyncMsg.ERROR_INTERRUPTED;
         } catch (InstantiationException e) {
-            return -103;
+            return SyncMsg.ERROR_SETUP;
         }
         // Uses the same lazy creation and error codes as sync(): -19 when interrupted, -103 when
         // the manager cannot be created.
@@ -1303,22 +1296,22 @@ public class KiiClient {
      * @param kiiUMInfo the user info to set
      */
     public void setKiiUMInfo(KiiUMInfo kiiUMInfo) {
-        String nullObject = null;
+        String emptyField = null;
         // Fields are checked in this order, and the first empty one is named in the exception.
         if (TextUtils.isEmpty(kiiUMInfo.getUserId())) {
-            nullObject = "User id";
+            emptyField = "User id";
         } else if (TextUtils.isEmpty(kiiUMInfo.getPassword())) {
-            nullObject = "Password";
+            emptyField = "Password";
         } else if (TextUtils.isEmpty(kiiUMInfo.getAccountType())) {
-            nullObject = "Account type";
+            emptyField = "Account type";
         } else if (TextUtils.isEmpty(kiiUMInfo.getAppId())) {
-            nullObject = "App id";
+            emptyField = "App id";
         } else if (TextUtils.isEmpty(kiiUMInfo.getAppKey())) {
-            nullObject = "App key";
+            emptyField = "App key";
         }
 
-        if (!TextUtils.isEmpty(nullObject)) {
-            throw new RuntimeException(nullObject + " null is not accepted");
+        if (!TextUtils.isEmpty(emptyField)) {
+            throw new RuntimeException(emptyField + " null is not accepted");
         }
 
         String accountName = kiiUMInfo.getAccountName();

@@ -1,6 +1,5 @@
 package com.brivelor.sync;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -210,7 +209,7 @@ public class KiiFile  {
 	/**
 	 * "0" marks a file owned by this user, and listMy selects on it.
 	 */
-	String mShareFrom = "0";
+	String mShareFrom = KUser.MYSELF;
 	List<KUser> mShareTo = new ArrayList<KUser>();
 	long mShareTime = -1;
 	String mFingerprint = null;
@@ -219,7 +218,7 @@ public class KiiFile  {
 	String mBucketName = null;
 
 	String mGuid = null;
-	int mStatus = -1;
+	int mStatus = STATUS_UNKNOWN;
 	long mId = -1;
 
 	String mRead = UNREAD;
@@ -344,7 +343,7 @@ public class KiiFile  {
 							"account_type",
 							"display_name", 
 							"share_time"},where,
-							new String[]{String.valueOf(2),guid},null);
+							new String[]{String.valueOf(ShareManager.SHARE_TO),guid},null);
 			if(cursor == null){
 				return null;
 			}
@@ -479,7 +478,7 @@ public class KiiFile  {
 		f.mFingerprint = fingerprint;
 		f.mLocalUpdateTime = System.currentTimeMillis();
 
-		f.mShareFrom = "0";
+		f.mShareFrom = KUser.MYSELF;
 
 		return f;
 	}
@@ -740,9 +739,7 @@ public class KiiFile  {
 			if(c == null || !c.moveToFirst())
 				return -1;		
 			
-			int percentage =  c.getInt(c.getColumnIndex("PERCENTAGE"));
-			
-			return percentage;		
+			return c.getInt(c.getColumnIndex("PERCENTAGE"));
 		} finally{
 			if(c!= null){
 				c.close();
@@ -760,8 +757,7 @@ public class KiiFile  {
 		String path = getLocalPath();
 		Log.v(TAG, "mLocalPath: " + path);
 		if (!TextUtils.isEmpty(path)) {
-			File f = new File(path);
-			return f.exists();
+			return new File(path).exists();
 		} else {
 			return false;
 		}
@@ -782,12 +778,12 @@ public class KiiFile  {
 				return -1;
 			}
 
-			int parcentage = c.getInt(c
+			int percentage = c.getInt(c
 					.getColumnIndex("PERCENTAGE"));
 
 			// Only 1..99 counts as in progress. 0 and 100, or a missing row, fall back to the db
 			// status. UPDOWN 0 maps to uploading and every other value to downloading.
-			if (parcentage > 0 && parcentage < 100) {
+			if (percentage > 0 && percentage < 100) {
 				int upDown = c
 						.getInt(c
 								.getColumnIndex("UPDOWN"));
@@ -937,7 +933,7 @@ public class KiiFile  {
 
 		String selection = "bucket_id=? AND " +
 				"ShareFrom=? AND " +LIST_FILE_SELECTION;
-		String[] selectionArgs = { mBucketId , "0" };
+		String[] selectionArgs = { mBucketId , KUser.MYSELF };
 
 		return KiiFileUtil.listFileByFilter(selection, selectionArgs);
 	}
@@ -961,7 +957,7 @@ public class KiiFile  {
 		}
 		
 		String selection = "bucket_id=? AND read=? AND " + LIST_FILE_SELECTION;
-		String[] selectionArgs = { mBucketId, (read? "1" : "0") };		
+		String[] selectionArgs = { mBucketId, (read ? READ : UNREAD) };		
 		return KiiFileUtil.listFileByFilter(selection, selectionArgs);
 	}
 
@@ -1095,9 +1091,9 @@ public class KiiFile  {
 				Log.i(TAG, "failed to create dir: " + dir);
 			}
 			// .nomedia is only created when the directory did not exist yet.
-			File nomeida = new File( dir , ".nomedia");
+			File nomedia = new File( dir , ".nomedia");
 			try {
-				nomeida.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}  //Avoid media scan on this directory
@@ -1229,7 +1225,7 @@ public class KiiFile  {
 	 * Returns null for unsaved files or a missing row. The column name goes straight into the
 	 * projection.
 	 */
-	String getById(String column) {
+	String getColumnOnDB(String column) {
 		String value = null;
 
 		Context context = KiiClient.getContext();
@@ -1501,14 +1497,12 @@ public class KiiFile  {
 	}
 
 	int update(ContentValues cv) {
-		ContentResolver cr = KiiClient.getContext().getContentResolver();
-		return cr.update(DatabaseHelper.FileColumns.FILE_CONTENT_URI,
+		return KiiClient.getContext().getContentResolver().update(DatabaseHelper.FileColumns.FILE_CONTENT_URI,
 				cv, "_id=?", new String[]{Long.toString(getId())});
 	}
 
 	int update(ContentValues cv, long id) {
-		ContentResolver cr = KiiClient.getContext().getContentResolver();
-		return cr.update(DatabaseHelper.FileColumns.FILE_CONTENT_URI, cv, "_id=?", new String[]{Long.toString(id)});
+		return KiiClient.getContext().getContentResolver().update(DatabaseHelper.FileColumns.FILE_CONTENT_URI, cv, "_id=?", new String[]{Long.toString(id)});
 	}
 	
 	@Override
@@ -1614,7 +1608,7 @@ public class KiiFile  {
 		boolean hasLocal = file != null ? file.exists() : false;
 
 		if (!hasLocal) {
-			return -51;
+			return SyncMsg.ERROR_FILE_NOT_FOUND;
 		}
 
 		cv.put("UniqueKey", getUniqueKey()); 
@@ -1701,7 +1695,7 @@ public class KiiFile  {
 		// a trashed file may have neither a server record nor a local body
 		if (!isUploaded && !hasLocal && !isTrashed()) {
 			// illegal state
-			return -51;
+			return SyncMsg.ERROR_FILE_NOT_FOUND;
 		}
 
 		if (hasLocal) {
@@ -1724,7 +1718,7 @@ public class KiiFile  {
 			
 			File tmpFile = new File(tmpFilePath);
 			if (!tmpFile.exists()) {
-				return -51;
+				return SyncMsg.ERROR_FILE_NOT_FOUND;
 			}
 			
 			cv.put("_recordFilepath", tmpFilePath);
@@ -1890,7 +1884,7 @@ public class KiiFile  {
 
 		if (!hasLocal) {
 
-			return -51;
+			return SyncMsg.ERROR_FILE_NOT_FOUND;
 		}
 
 		// save path
@@ -1967,7 +1961,7 @@ public class KiiFile  {
 		
 		// a trashed file may have neither a server record nor a local body
 		if (!isUploaded && !hasLocal && !isTrashed()) {
-			return -51;
+			return SyncMsg.ERROR_FILE_NOT_FOUND;
 		}
 		
 		// save path		
@@ -2000,7 +1994,7 @@ public class KiiFile  {
 			
 			File tmpFile = new File(mTmpPath);
 			if (!tmpFile.exists()) {
-				return -51;
+				return SyncMsg.ERROR_FILE_NOT_FOUND;
 			}
 			
 			cv.put("TmpFilePath", mTmpPath);
@@ -2105,7 +2099,7 @@ public class KiiFile  {
 		if (count > 0) {
 			ret = 0;
 		} else {
-			ret = 1;			
+			ret = SyncMsg.ALREADY_DELETED;			
 		}
 
 		return ret;
@@ -2179,13 +2173,13 @@ public class KiiFile  {
 
 		// createLocalValues must succeed first. Its error code is returned before the context is
 		// checked or the unique key is looked up.
-		long inqId = getIdByUniqueKey();
-		Log.v(TAG, "inqId: " + inqId);
+		long existingId = getIdByUniqueKey();
+		Log.v(TAG, "inqId: " + existingId);
 		Log.v(TAG, "mId: " + mId);
 		// The unique key already belongs to another row. This row, if saved, is deleted, its PFS
 		// record is dropped, and the values are written onto the other row, whose id this instance
 		// then takes. Both the provider and SyncManager are inside the transaction.
-		if (inqId != -1L && inqId != mId) { // Uniquekey is used by another record. Remove this record and update the other one.
+		if (existingId != -1L && existingId != mId) { // Uniquekey is used by another record. Remove this record and update the other one.
 			context.getContentResolver().insert(GenericSyncProvider.getBeginTransactionUri(),
 					null);
 			SyncManager.beginTransaction();
@@ -2199,7 +2193,7 @@ public class KiiFile  {
 
 				if (count < 1 && mId != -1) {
 					success = false;
-					return -8;
+					return SyncMsg.ERROR_DB_RECORD_UPDATE;
 				}
 
 				if (isInsertedToPfs()) {
@@ -2208,28 +2202,28 @@ public class KiiFile  {
 					// if it is failed to delete PFS record, job shall be canceled.
 					if (res != 0 && res != 5) {
 						success = false;
-						return -8;
+						return SyncMsg.ERROR_DB_RECORD_UPDATE;
 					}
 				}
 
-				if (update(cv, inqId) < 1) {
+				if (update(cv, existingId) < 1) {
 					success = false;
-					return -8;
+					return SyncMsg.ERROR_DB_RECORD_UPDATE;
 				} 
 
-				mId = inqId;
+				mId = existingId;
 				resetUpdatedProperties();
 				return 0;
 			} finally {
-				// This always runs, pairing the begin calls at 2013 and 2015, whether the merge
-				// returned 0 or -8.
+				// This always runs, pairing the begin calls above, whether the merge
+				// returned 0 or ERROR_DB_RECORD_UPDATE.
 				context.getContentResolver().insert(GenericSyncProvider.getEndTransactionUri(success), null);
 				SyncManager.endTransaction(success);
 			}
 		} else if (getId() < 0) {
 			Uri uri = context.getContentResolver().insert(DatabaseHelper.FileColumns.FILE_CONTENT_URI, cv);
 			if (uri == null) {
-				return -8;
+				return SyncMsg.ERROR_DB_RECORD_UPDATE;
 			}
 
 			// The new row id is taken from the last path segment of the returned URI, for example
@@ -2238,9 +2232,8 @@ public class KiiFile  {
 			resetUpdatedProperties();
 			return 0;
 		} else { // move to update section
-			int count = update(cv);
-			if (count < 1) {
-				return -8;
+			if (update(cv) < 1) {
+				return SyncMsg.ERROR_DB_RECORD_UPDATE;
 			}
 			resetUpdatedProperties();
 			return 0;
@@ -2264,8 +2257,7 @@ public class KiiFile  {
 	}
 	
 	void addToInstanceManager() {
-		InstanceManager im = InstanceManager.getInstance();
-		im.add(this);
+		InstanceManager.getInstance().add(this);
 	}
 
 	/**
@@ -2286,14 +2278,14 @@ public class KiiFile  {
 		if (getId() < 0) {
 			Uri uri = context.getContentResolver().insert(DatabaseHelper.FileColumns.FILE_CONTENT_URI, cv);
 			if (uri == null) {
-				return -8;
+				return SyncMsg.ERROR_DB_RECORD_UPDATE;
 			}
 			
 			mId = Long.parseLong(uri.getLastPathSegment());
 			return 0;
 		} else {
 			if (update(cv) < 1) {
-				return -8;
+				return SyncMsg.ERROR_DB_RECORD_UPDATE;
 			}
 			return 0;
 		}		
@@ -2352,10 +2344,10 @@ public class KiiFile  {
     		} while (ret == 3);
     	
     		Log.d(TAG, "updatePFSRecord: ret is " + ret + "updateBody: " + updateBody);
-		} catch (RemoteException e1) {
-			e1.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 			// A RemoteException is reported as -9, and the body baseline is not recorded.
-			ret = -9;
+			ret = SyncMsg.ERROR_REMOTE_INVOCATION;
 		}
     	
     	// A successful registration that includes the body records the file's current mtime and
@@ -2409,10 +2401,10 @@ public class KiiFile  {
         
         IChangeLogger changeLogger = SyncManager.getChangeLogger();
 
-        Bundle map = new Bundle();
-        map.putBoolean("isRemainderUpdated", true); 
+        Bundle extras = new Bundle();
+        extras.putBoolean("isRemainderUpdated", true); 
         try {
-        	ret = changeLogger.registerInsertRecord(uri, header, map);
+        	ret = changeLogger.registerInsertRecord(uri, header, extras);
     
         	if (ret == 3) {
 				boolean isExist =true;
@@ -2432,7 +2424,7 @@ public class KiiFile  {
     						break;
     					}
 
-    					ret = changeLogger.registerInsertRecord(uri, header, map);
+    					ret = changeLogger.registerInsertRecord(uri, header, extras);
     					if (ret != 3) {
     						break;
     					}
@@ -2453,9 +2445,9 @@ public class KiiFile  {
                 	break;
             }
     
-        } catch (RemoteException e1) {
-            e1.printStackTrace();
-            ret = -9;
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            ret = SyncMsg.ERROR_REMOTE_INVOCATION;
         }
         return ret;
 	}	
@@ -2512,8 +2504,7 @@ public class KiiFile  {
     	try {
             Bundle bundle = new Bundle();
             bundle.putBoolean("force", false);
-            IChangeLogger changeLogger = SyncManager.getChangeLogger();    
-            ret = changeLogger.registerDeleteRecord(getUri(), bundle);
+            ret = SyncManager.getChangeLogger().registerDeleteRecord(getUri(), bundle);
     	} catch( Exception e) {}
     	return ret;
 	}
@@ -2524,8 +2515,7 @@ public class KiiFile  {
 		if (TextUtils.isEmpty(mLocalPath)) {
 			return false;
 		} else {
-			File file = new File(mLocalPath);
-			return file.exists();
+			return new File(mLocalPath).exists();
 		}
 	}
 
@@ -2548,7 +2538,7 @@ public class KiiFile  {
 	}
 
 	String getAppDataOnDB() {
-		return getById("X_App_Data");
+		return getColumnOnDB("X_App_Data");
 	}
 	
 	public String getResourceUrl() {
@@ -2638,7 +2628,7 @@ public class KiiFile  {
 	}
 
 	String getCategoryOnDB() {
-		return getById("SeemsLike");
+		return getColumnOnDB("SeemsLike");
 	}
 
 	
@@ -2664,11 +2654,11 @@ public class KiiFile  {
 			case 4:
 			    mStatus = STATUS_COLLISION;
 				updateStatusOnDB(mStatus);
-				return -104;
+				return SyncMsg.ERROR_PFS_DETECT_COLLISION;
 			case 5:
 				if (getId() > 0) {
 					if (!isExistInDB()) {
-						return 1;
+						return SyncMsg.ALREADY_DELETED;
 					}
 					
 					int status = getStatus();				
@@ -2679,10 +2669,10 @@ public class KiiFile  {
 						break;
 					  }
 				}
-				return 1;
+				return SyncMsg.ALREADY_DELETED;
 			default:
 				Log.e(TAG,"fail to register delete. code = " + ret);
-				return -101;
+				return SyncMsg.ERROR_PFS_NG;
 		}
 
 		mStatus = STATUS_DELETE_REQUEST; // set delete request
@@ -2800,12 +2790,12 @@ public class KiiFile  {
 		// Copy the body to the tmp directory and store the copy's path in mTmpPath
 		if (moveToTmp && !hasServerRecord()) { // Tempral file does not be created if it has a server record
 			if (TextUtils.isEmpty(mLocalPath)) {
-				return -54;
+				return SyncMsg.ERROR_FILE_NULL;
 			}
 
 			File destDir = FileUtils.getExternalFilesDir(KiiFile.TMP_DIR,KiiClient.getContext());
 			if (destDir == null) {
-				return -116;
+				return SyncMsg.ERROR_FILE_IO;
 			}
 			destDir.mkdirs();
 
@@ -2833,7 +2823,7 @@ public class KiiFile  {
 				}
 				mTmpPath = null;
 			}
-			return -8;
+			return SyncMsg.ERROR_DB_RECORD_UPDATE;
 		}
 
 		ret = isInsertedToPfs() ? updatePFSRecord() : insertPFSRecord();	
@@ -2854,7 +2844,7 @@ public class KiiFile  {
 			cv.put("TmpFilePath", mTmpPath);
 			update(cv);
 			
-			return -8;
+			return SyncMsg.ERROR_DB_RECORD_UPDATE;
 		}
 		
 		// The original body is deleted only after both the db and PFS steps succeeded, and under

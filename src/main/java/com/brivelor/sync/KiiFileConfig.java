@@ -135,7 +135,7 @@ public class KiiFileConfig {
      * Bundle.getString also yields null for a non-string value, so such an entry counts as absent.
      */
     private static String getClassName(Context context, String key) {
-        String genClz = null;
+        String className = null;
         try {
             // Without GET_META_DATA, metaData is never filled in and every lookup would return
             // null.
@@ -146,12 +146,12 @@ public class KiiFileConfig {
             if (bundle == null) {
                 return null;
             }
-            genClz = bundle.getString(key);
+            className = bundle.getString(key);
 
         } catch (PackageManager.NameNotFoundException ex) {
             throw new RuntimeException("Can not get package name using the context provided");
         }
 
-        return genClz;
+        return className;
     }
 }

@@ -109,8 +109,8 @@ public class KiiFileUtil {
         for (int i = 0; i < files.length; i++) {
             KiiFile kiiFile = files[i];
             String newResourceUrlString = getNewResourceUrl(kiiFile.getResourceUrl(), oldPath, newName);
-            Uri newResouceUri = Uri.parse(newResourceUrlString);
-            String filePath = newResouceUri.getPath();
+            Uri newResourceUri = Uri.parse(newResourceUrlString);
+            String filePath = newResourceUri.getPath();
             File file = null;
             // An empty path leaves file null, which counts the same as a file missing on disk.
             if (!TextUtils.isEmpty(filePath)) {
@@ -130,7 +130,7 @@ public class KiiFileUtil {
                 result[i] = 0;
             } else {
                 // Negative code for a renamed path that does not exist locally.
-                result[i] = -51;
+                result[i] = SyncMsg.ERROR_FILE_NOT_FOUND;
             }
         }
         return result;
@@ -227,9 +227,7 @@ public class KiiFileUtil {
 
         fileList.addAll(getKiiFolders(context, true));
 
-        KiiFile [] filesArray = fileList.toArray(new KiiFile[fileList.size()]);
-
-        return filesArray;
+        return fileList.toArray(new KiiFile[fileList.size()]);
     }
     
     /**
@@ -241,8 +239,7 @@ public class KiiFileUtil {
     public static KiiFile[] listKiiFiles(Context context){
         List<KiiFile> fileList = new ArrayList<KiiFile>();        
         fileList.addAll(getKiiFiles(context, KiiFile.LIST_FILE_SELECTION));
-        KiiFile [] filesArray = fileList.toArray(new KiiFile[fileList.size()]);
-        return filesArray;
+        return fileList.toArray(new KiiFile[fileList.size()]);
     }
     /**
      * Get files that are in trash folder.
@@ -264,8 +261,7 @@ public class KiiFileUtil {
     public static KiiFile[] listBySelection(Context context, String selection) {    	
         List<KiiFile> fileList = new ArrayList<KiiFile>();        
         fileList.addAll(getKiiFilesBySelection(context, selection));        
-        KiiFile [] filesArray = fileList.toArray(new KiiFile[fileList.size()]);        
-        return filesArray;
+        return fileList.toArray(new KiiFile[fileList.size()]);
     }    
     
     /**
@@ -277,8 +273,7 @@ public class KiiFileUtil {
     public static KiiFile[] listAllFolder(Context context, boolean includeShare) {    	
         List<KiiFile> fileList = new ArrayList<KiiFile>();
         fileList.addAll(getKiiFolders(context, includeShare));
-        KiiFile [] filesArray = fileList.toArray(new KiiFile[fileList.size()]);
-        return filesArray;
+        return fileList.toArray(new KiiFile[fileList.size()]);
     }
 
     private static boolean isFromSync(Uri uri) {
@@ -323,8 +318,7 @@ public class KiiFileUtil {
             // A null cursor yields an empty list rather than null.
             if (c != null) {
                 while (c.moveToNext()) {
-                    KiiFile f = KiiFile.createFromCursor(c);
-                    fileList.add(f);
+                    fileList.add(KiiFile.createFromCursor(c));
                 }
             }
         } finally {
@@ -343,13 +337,13 @@ public class KiiFileUtil {
         // ShareFrom 0 are kept.
         String where = KiiFile.LIST_FILE_SELECTION + " and ";
         if (includeShare) {
-            where = where + "status" + "!=" + 9 + " AND "
+            where = where + "status" + "!=" + KiiFile.STATUS_SERVER_DELETE_REQUEST + " AND "
                     + "bucket_id" + " IS NOT NULL AND " + "bucket_id" + " != ''";
 
         } else {
-            where = where + "status" + "!=" + 9 + " AND "
+            where = where + "status" + "!=" + KiiFile.STATUS_SERVER_DELETE_REQUEST + " AND "
                     + "bucket_id" + " IS NOT NULL AND " + "bucket_id" + " != '' AND "
-                    + "ShareFrom" + "=" + "0";
+                    + "ShareFrom" + "=" + KUser.MYSELF;
 
         }
 
@@ -365,8 +359,7 @@ public class KiiFileUtil {
 
             if (c != null) {
                 while (c.moveToNext()) {
-                    KiiFile f = KiiFile.createFolderFromCursor(c);
-                    fileList.add(f);
+                    fileList.add(KiiFile.createFolderFromCursor(c));
                 }
             }
         } finally {
@@ -406,8 +399,7 @@ public class KiiFileUtil {
         		c.close();
         	}
         }
-        KiiFile [] filesArray = fileList.toArray(new KiiFile[fileList.size()]);
-        return filesArray;
+        return fileList.toArray(new KiiFile[fileList.size()]);
     }
     
     /**
@@ -427,8 +419,7 @@ public class KiiFileUtil {
 	        
 	        if (c != null) {
 	            while (c.moveToNext()) {
-	                KiiFile f = KiiFile.createFromCursor(c);
-	                fileList.add(f);
+	                fileList.add(KiiFile.createFromCursor(c));
 	            }
 	        }
         } finally {
@@ -486,8 +477,7 @@ public class KiiFileUtil {
             }
             
             do {
-                KiiFile f = KiiFile.createFromCursor(c);
-                fileList.add(f);
+                fileList.add(KiiFile.createFromCursor(c));
             } while(c.moveToNext());
         } finally {
         	if (c != null) {
@@ -563,22 +553,22 @@ public class KiiFileUtil {
 
         // The source must be an existing regular file, or the copy fails with a negative code.
         if (!src.exists() || !src.isFile()) {
-            return -54;
+            return SyncMsg.ERROR_FILE_NULL;
         }
 
         // isFile already implies existence, so an existing regular file at destPath is never
         // overwritten.
         if (dest.isFile()) {
             if (dest.exists())
-                return -115;
+                return SyncMsg.ERROR_FILE_EXISTS;
         } else if (dest.isDirectory()) {
             if (!dest.exists())
-                return -51;
+                return SyncMsg.ERROR_FILE_NOT_FOUND;
             // Copying into a directory keeps the source name: "/sdcard/a/b.jpg" into "/sdcard/c"
             // becomes "/sdcard/c/b.jpg".
             dest = new File(dest, srcPath.substring(srcPath.lastIndexOf("/") + 1));
             if (dest.exists())
-                return -115;
+                return SyncMsg.ERROR_FILE_EXISTS;
 
         }
 
@@ -597,7 +587,7 @@ public class KiiFileUtil {
             while ((bytesRead = from.read(buffer)) != -1)
                 to.write(buffer, 0, bytesRead);
         } catch (IOException ioe) {
-            ret = -116;
+            ret = SyncMsg.ERROR_FILE_IO;
             ioe.printStackTrace();
         } finally {
             if (from != null) {
@@ -606,7 +596,7 @@ public class KiiFileUtil {
                 } catch (IOException e) {
                     // A failure while closing also counts as a copy failure, so finalDestPath is
                     // not filled in.
-                    ret = -116;
+                    ret = SyncMsg.ERROR_FILE_IO;
                     e.printStackTrace();
                 }
             }
@@ -614,7 +604,7 @@ public class KiiFileUtil {
                 try {
                     to.close();
                 } catch (IOException e) {
-                    ret = -116;
+                    ret = SyncMsg.ERROR_FILE_IO;
                     e.printStackTrace();
                 }
             }
@@ -698,7 +688,7 @@ public class KiiFileUtil {
         f.mOrigId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
         f.mUniqueKey = f.getUniqueKey();
         // The same value the non-shared folder query filters on.
-        f.mShareFrom = "0";
+        f.mShareFrom = KUser.MYSELF;
         return f;
     }
 
@@ -739,7 +729,7 @@ public class KiiFileUtil {
         f.mOrigId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
 
         f.mLocalUpdateTime = System.currentTimeMillis();
-        f.mShareFrom = "0";
+        f.mShareFrom = KUser.MYSELF;
 
         f.mUniqueKey = f.getUniqueKey();
         return f;

@@ -25,18 +25,18 @@ public class SyncListener extends ISyncListener.Stub {
     }
 
     private final ISyncHandler mHandler;
-    private final Handler mThread;
+    private final Handler mThreadHandler;
 
-    public SyncListener(ISyncHandler handler, Handler thread) {
+    public SyncListener(ISyncHandler handler, Handler threadHandler) {
         mHandler = handler;
-        mThread = thread;
+        mThreadHandler = threadHandler;
     }
 
     private void run(Runnable r) {
-        if (mThread == null) {
+        if (mThreadHandler == null) {
             r.run();
         } else {
-            mThread.post(r);
+            mThreadHandler.post(r);
         }
     }
 

@@ -204,7 +204,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		waitSessionManagerInit.set(true);
 		waitChangeLoggerInit.set(true);
 		service.setAction("com.teltaria.android.pfscsdk.ISyncInitializer");
-		initializerConn.setParamaters(service);
+		initializerConn.setBaseIntent(service);
 		if (!mContext.bindService(service, initializerConn,
 				Context.BIND_AUTO_CREATE)) {
 			// The binding is released even when bindService returns false.
@@ -215,7 +215,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		mSyncListener = new SyncListener(this, null);
 
 		// Start the PushServer to get push notification
-		if (SyncPref.getAutoUpdate() != 0) {
+		if (SyncPref.getAutoUpdate() != SyncPref.AUTO_UPDATE_OFF) {
 			Intent pushService = new Intent();
 			pushService.setClass(mContext, PushNotificationService.class);
 			ComponentName ret = mContext.startService(pushService);
@@ -327,7 +327,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 			Log.v(TAG, "Initialization Service connected");
 			Thread t = new Thread() {
 				public void run() {
-					// Uses the extras of the Intent given to setParamaters; an empty Bundle is
+					// Uses the extras of the Intent given to setBaseIntent; an empty Bundle is
 					// used when either is null.
 					Bundle extras = null;
 					if (base != null) {
@@ -369,7 +369,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 
 		private Intent base;
 
-		public void setParamaters(Intent base) {
+		public void setBaseIntent(Intent base) {
 			this.base = base;
 		}
 	};
@@ -446,7 +446,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 	public int suspend() {
 		if (sync_in_progress.get()) {
 			try {
-				msg.sync_result = 7;
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_REQUEST_FORCE_STOP;
 				msg.sync_resultMsg = "Interrupted by System";
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("force", true);
@@ -455,7 +455,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 				Log.e(TAG,
 						"suspend: Failed to force stop PFS:" + e.getMessage());
 
-				return -1003;
+				return SyncMsg.PFS_SYNCRESULT_REMOTEEXCEPTION;
 			}
 		} else {
 			return 0;
@@ -491,17 +491,17 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		}
 
 		if (!SyncPref.isLoggedIn()) {
-			msg.sync_result = -1;
+			msg.sync_result = SyncMsg.ERROR_AUTHENTICAION_ERROR;
 			return msg;
 		}
 
-		int r = 1;
+		int startResult = 1;
 		int syncCount = 0;
 		boolean syncStop = true;
 
 		if (sessionManager == null) {
 			Log.e(TAG, "Sessionmanager not init yet");
-			msg.sync_result = -1004;
+			msg.sync_result = SyncMsg.PFS_SYNCRESULT_NOT_SETUP;
 			msg.sync_resultMsg = "Not yet setup";
 			return msg;
 		}
@@ -520,7 +520,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 					|| interrupt) {
 				try {
 					synchronized (sync_in_progress) {
-						msg.sync_result = 7;
+						msg.sync_result = SyncMsg.PFS_SYNCRESULT_REQUEST_FORCE_STOP;
 						msg.sync_resultMsg = "Interrupted by System";
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("force", true);
@@ -531,12 +531,12 @@ public class SyncManager implements SyncListener.ISyncHandler {
 								&& res != 5) {
 							Log.e(TAG, "Fail to stopSync, error code:" + res);
 							SyncMsg msgLocal = new SyncMsg();
-							msgLocal.sync_result = -1010;
+							msgLocal.sync_result = SyncMsg.PFS_SYNCRESULT_OTHERERROR;
 							msgLocal.sync_resultMsg = "Existing Sync Session in pogress";
 							return msgLocal;
 						}
-						if (msg.sync_result == 1
-								|| msg.sync_result == 7) {
+						if (msg.sync_result == SyncMsg.PFS_SYNCRESULT_WAIT
+								|| msg.sync_result == SyncMsg.PFS_SYNCRESULT_REQUEST_FORCE_STOP) {
 							Log.d(TAG, "wait until sync end!");
 							try {
 								// Waits at most WAIT_THREAD_TIMEOUT ms for the running session to
@@ -549,13 +549,13 @@ public class SyncManager implements SyncListener.ISyncHandler {
 									Log.d(TAG,
 											"TIMEOUT while trying to stop existing sync.");
 									SyncMsg msgLocal = new SyncMsg();
-									msgLocal.sync_result = 5;
+									msgLocal.sync_result = SyncMsg.PFS_SYNCRESULT_BUSY;
 									msgLocal.sync_resultMsg = "Existing Sync Session in pogress";
 									return msgLocal;
 								}
 							} catch (InterruptedException e) {
 								SyncMsg msgLocal = new SyncMsg();
-								msgLocal.sync_result = -19;
+								msgLocal.sync_result = SyncMsg.ERROR_INTERRUPTED;
 								msgLocal.sync_resultMsg = "Interrupted by System";
 								return msgLocal;
 							}
@@ -565,17 +565,17 @@ public class SyncManager implements SyncListener.ISyncHandler {
 					Log.e(TAG,
 							"Failed to force stop PFS:" + e.getMessage());
 					SyncMsg msgLocal = new SyncMsg();
-					msgLocal.sync_result = -1003;
+					msgLocal.sync_result = SyncMsg.PFS_SYNCRESULT_REMOTEEXCEPTION;
 					msgLocal.sync_resultMsg = "Interrupted by System";
 					return msgLocal;
 				}
 
 			} else {
 				Log.e(TAG, "Session is busy");
-				SyncMsg m = new SyncMsg();
-				m.sync_result = 5;
-				m.sync_resultMsg = "Existing Sync Session in pogress";
-				return m;
+				SyncMsg msgLocal = new SyncMsg();
+				msgLocal.sync_result = SyncMsg.PFS_SYNCRESULT_BUSY;
+				msgLocal.sync_resultMsg = "Existing Sync Session in pogress";
+				return msgLocal;
 			}
 		}
 
@@ -594,7 +594,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		if (data != null) {
 			syncExtras.putAll(data);
 		} else {
-			msg.sync_result = -1011;
+			msg.sync_result = SyncMsg.PFS_SYNCRESULT_NO_EXTRAS;
 			msg.sync_resultMsg = "Sync is called without extra parameter";
 		}
 
@@ -605,29 +605,29 @@ public class SyncManager implements SyncListener.ISyncHandler {
 
 				// Set before the start, as for the restarts below: the session may end, and its
 				// callback set the result, before the start call returns.
-				msg.sync_result = 1;
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_WAIT;
 				msg.sync_resultMsg = "Waiting for PFS";
-				r = sessionManager.startSyncWithCallback(syncMode, syncExtras,
+				startResult = sessionManager.startSyncWithCallback(syncMode, syncExtras,
 						mSyncListener);
 				Log.d(TAG, "startSyncWithCallback " + syncMode + " return: "
-						+ r);
+						+ startResult);
 
-				if (r == 0) {
+				if (startResult == 0) {
 					syncStop = false;
-				} else if (r == 6) {
-					msg.sync_result = 5;
-				} else if (r == 8) {
-					msg.sync_result = 6;
+				} else if (startResult == 6) {
+					msg.sync_result = SyncMsg.PFS_SYNCRESULT_BUSY;
+				} else if (startResult == 8) {
+					msg.sync_result = SyncMsg.PFS_SYNCRESULT_RUNNING;
 				} else {
-					// An unknown start code r becomes -2000 + r; for example, r = 3 gives -1997.
-					msg.sync_result = -2000 + r;
+					// An unknown start code becomes -2000 + startResult; for example, 3 gives -1997.
+					msg.sync_result = -2000 + startResult;
 				}
 			} catch (RemoteException e) {
 				Log.e(TAG,
 						"sessionManager.startSync RemoteException:"
 								+ e.getMessage());
 				SyncMsg.numIoExceptions++;
-				msg.sync_result = -1003;
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_REMOTEEXCEPTION;
 				msg.sync_resultMsg = e.getMessage();
 			}
 			// A started session always ends through this loop. handleOnEndSession and
@@ -637,8 +637,8 @@ public class SyncManager implements SyncListener.ISyncHandler {
 					synchronized (mLock) {
 						// The result is checked under mLock, so if the end callback has already
 						// replaced 1 or 7, there is no wait.
-						if (msg.sync_result == 1
-								|| msg.sync_result == 7) {
+						if (msg.sync_result == SyncMsg.PFS_SYNCRESULT_WAIT
+								|| msg.sync_result == SyncMsg.PFS_SYNCRESULT_REQUEST_FORCE_STOP) {
 							Log.d(TAG, "wait until sync end!");
 							mLock.wait();
 						}
@@ -648,7 +648,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 					Log.i(TAG,
 							"Sync is forced to stop by InterruptedException.");
 					try {
-						msg.sync_result = 7;
+						msg.sync_result = SyncMsg.PFS_SYNCRESULT_REQUEST_FORCE_STOP;
 						msg.sync_resultMsg = "Interrupted by System";
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("force", true);
@@ -658,7 +658,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 						Log.e(TAG,
 								"Failed to force stop PFS:" + e1.getMessage());
 						SyncMsg.numIoExceptions++;
-						msg.sync_result = -1003;
+						msg.sync_result = SyncMsg.PFS_SYNCRESULT_REMOTEEXCEPTION;
 						msg.sync_resultMsg = e1.getMessage();
 						syncStop = true;
 					}
@@ -666,10 +666,10 @@ public class SyncManager implements SyncListener.ISyncHandler {
 				// Consecutive timeouts are retried as result 3 up to SYNC_TIMEOUT_RETRY_MAX times;
 				// with 5, the sixth timeout in a row ends the sync. Any other result resets the
 				// counter.
-				if (msg.sync_result == -1002) {
+				if (msg.sync_result == SyncMsg.PFS_SYNCRESULT_TIMEOUT) {
 					if (syncRetryCount < SYNC_TIMEOUT_RETRY_MAX) {
 						syncRetryCount++;
-						msg.sync_result = 3;
+						msg.sync_result = SyncMsg.PFS_SYNCRESULT_MORE;
 						Log.i(TAG, "PFS Timeout("
 								+ msg.sync_resultMsg
 								+ "): Try again, current attempt is "
@@ -684,14 +684,14 @@ public class SyncManager implements SyncListener.ISyncHandler {
 				// In two-way modes a successful session is followed by preparing the next batch. A
 				// positive count becomes 3 and starts another session; a count of 0 leaves 0 and
 				// ends the loop.
-				if (msg.sync_result == 0
+				if (msg.sync_result == SyncMsg.PFS_SYNCRESULT_SUCCESSFULLY
 						&& requireBatchOperation(syncMode)) {
 					msg.sync_result = prepareForNextBatch();
 
 					if (msg.sync_result > 0) {
-						msg.sync_result = 3;
-					} else if (msg.sync_result == -19) {
-						msg.sync_result = 4;
+						msg.sync_result = SyncMsg.PFS_SYNCRESULT_MORE;
+					} else if (msg.sync_result == SyncMsg.ERROR_INTERRUPTED) {
+						msg.sync_result = SyncMsg.PFS_SYNCRESULT_FORCE_STOP;
 						msg.sync_resultMsg = "Interrupted by System";
 						syncStop = true;
 						synchronized (mLock) {
@@ -703,35 +703,35 @@ public class SyncManager implements SyncListener.ISyncHandler {
 				// syncCount includes the first start, so there are at most SYNC_BATCH_COUNT_MAX
 				// sessions in total (50 by default). At the cap the loop ends with 3, which the
 				// switch below turns into fullSyncRequested.
-				if (msg.sync_result == 3
+				if (msg.sync_result == SyncMsg.PFS_SYNCRESULT_MORE
 						&& syncCount < SYNC_BATCH_COUNT_MAX) {
 					try {
 						syncCount++;
-						msg.sync_result = 1;
-						r = sessionManager.startSyncWithCallback(syncMode,
+						msg.sync_result = SyncMsg.PFS_SYNCRESULT_WAIT;
+						startResult = sessionManager.startSyncWithCallback(syncMode,
 								syncExtras, mSyncListener);
 						// syncStop is cleared only when the restart returns 0. Any other code maps
 						// to a final result and ends the loop.
 						syncStop = true;
-						if (r == 0) {
+						if (startResult == 0) {
 							syncStop = false;
-						} else if (r == 6) {
-							msg.sync_result = 5;
-						} else if (r == 8) {
-							msg.sync_result = 6;
+						} else if (startResult == 6) {
+							msg.sync_result = SyncMsg.PFS_SYNCRESULT_BUSY;
+						} else if (startResult == 8) {
+							msg.sync_result = SyncMsg.PFS_SYNCRESULT_RUNNING;
 						} else {
-							msg.sync_result = -2000 + r;
+							msg.sync_result = -2000 + startResult;
 						}
 					} catch (RemoteException e) {
 						Log.e(TAG, "RemoteException:" + e.getMessage());
 						SyncMsg.numIoExceptions++;
-						msg.sync_result = -1003;
+						msg.sync_result = SyncMsg.PFS_SYNCRESULT_REMOTEEXCEPTION;
 						msg.sync_resultMsg = e.getMessage();
 					}
 				}
 			}
 			switch (msg.sync_result) {
-			case 0:
+			case SyncMsg.PFS_SYNCRESULT_SUCCESSFULLY:
 				// SYNCMODE_WIPEOUT, SYNCMODE_REFRESH and SYNCMODE_UPLOAD are the same string, so
 				// all three record the backup time as well.
 				if (syncMode.startsWith(SYNCMODE_WIPEOUT)) {
@@ -743,25 +743,25 @@ public class SyncManager implements SyncListener.ISyncHandler {
 					SyncPref.setLastSuccessfulSyncTime(System
 							.currentTimeMillis());
 				break;
-			case -1011:
-			case -1:
+			case SyncMsg.PFS_SYNCRESULT_NO_EXTRAS:
+			case SyncMsg.ERROR_AUTHENTICAION_ERROR:
 				SyncMsg.numAuthExceptions++;
 				break;
-			case -1005:
+			case SyncMsg.PFS_SYNCRESULT_USER_EXPIRED:
 				SyncMsg.numUserException++;
 				break;
-			case 4:
-			case 7:
+			case SyncMsg.PFS_SYNCRESULT_FORCE_STOP:
+			case SyncMsg.PFS_SYNCRESULT_REQUEST_FORCE_STOP:
 				msg.fullSyncRequested = true;
 				break;
-			case -1002:
+			case SyncMsg.PFS_SYNCRESULT_TIMEOUT:
 				SyncMsg.numIoExceptions++;
 				break;
-			case 3:
+			case SyncMsg.PFS_SYNCRESULT_MORE:
 				msg.fullSyncRequested = true;
 				break;
-			case 5:
-			case 6:
+			case SyncMsg.PFS_SYNCRESULT_BUSY:
+			case SyncMsg.PFS_SYNCRESULT_RUNNING:
 				msg.fullSyncRequested = true;
 				break;
 			default:
@@ -804,7 +804,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		Log.i(TAG, "Sync paused:" + msg.sync_result + " Detail:"
 				+ msg.sync_resultMsg);
 
-		msg.sync_result = 4;
+		msg.sync_result = SyncMsg.PFS_SYNCRESULT_FORCE_STOP;
 		synchronized (mLock) {
 			mLock.notifyAll();
 		}
@@ -858,36 +858,36 @@ public class SyncManager implements SyncListener.ISyncHandler {
 
 		switch (msg.sync_result) {
 		case 0:
-			if (msg.sync_result == 7) {
-				msg.sync_result = 4;
+			if (msg.sync_result == SyncMsg.PFS_SYNCRESULT_REQUEST_FORCE_STOP) {
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_FORCE_STOP;
 			} else {
-				msg.sync_result = 0;
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_SUCCESSFULLY;
 			}
 			break;
 		case 1:
-			msg.sync_result = 4;
+			msg.sync_result = SyncMsg.PFS_SYNCRESULT_FORCE_STOP;
 			break;
 		case 2:
 			// End reason 2 is split by its detail text; unrecognised detail gives -11.
 			if ("AUTHFAILED".equals(msg.sync_resultMsg)) {
-				msg.sync_result = -1;
+				msg.sync_result = SyncMsg.ERROR_AUTHENTICAION_ERROR;
 			} else if ("TIMEOUT".equals(msg.sync_resultMsg)) {
-				msg.sync_result = -1002;
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_TIMEOUT;
 			} else if ("USEREXPIRED".equals(msg.sync_resultMsg)) {
-				msg.sync_result = -1005;
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_USER_EXPIRED;
 			} else {
 				msg.sync_result = -11;
 			}
 			break;
 		case 3:
 			if ("TRANSPORTTIMEOUT".equals(msg.sync_resultMsg)) {
-				msg.sync_result = -1002;
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_TIMEOUT;
 			} else if (msg.sync_resultMsg != null
 					&& msg.sync_resultMsg.startsWith("ERRORCODE")) {
 				Log.w(TAG, " Syn end reason detail:" + msg.sync_resultMsg);
-				msg.sync_result = -22;
+				msg.sync_result = SyncMsg.ERROR_HTTP_ERROR;
 			} else {
-				msg.sync_result = -10;
+				msg.sync_result = SyncMsg.ERROR_NO_CONNECTION;
 			}
 			break;
 		// 4 becomes -74 only after a quota rejection in priority upload or two-way sync mode. The
@@ -898,13 +898,13 @@ public class SyncManager implements SyncListener.ISyncHandler {
 							.equals(currentSyncMode) || SyncManager.SYNCMODE_WIPEOUT
 							.equals(currentSyncMode))) {
 				quotaExceeded = false;
-				msg.sync_result = -74;
+				msg.sync_result = SyncMsg.ERROR_SERVER_QUOTA_EXCEEDED;
 			} else {
-				msg.sync_result = -1010;
+				msg.sync_result = SyncMsg.PFS_SYNCRESULT_OTHERERROR;
 			}
 			break;
 		default:
-			msg.sync_result = -1010;
+			msg.sync_result = SyncMsg.PFS_SYNCRESULT_OTHERERROR;
 			break;
 		}
 		updateSyncFinishStatus();
@@ -920,7 +920,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 					KiiFile.PROJECTION,
 					"status=? or status=?",
 					new String[] {
-							Integer.toString(2),
+							Integer.toString(KiiFile.STATUS_DELETE_REQUEST),
 					}, null);
 			if (c == null) {
 				return;
@@ -929,9 +929,9 @@ public class SyncManager implements SyncListener.ISyncHandler {
 				return;
 
 			do {
-				KiiFile kF = KiiFile.createFromCursor(c);
-				if (!kF.isInsertedToPfs()) {
-					kF.deleteLocalRecord(false);
+				KiiFile kiiFile = KiiFile.createFromCursor(c);
+				if (!kiiFile.isInsertedToPfs()) {
+					kiiFile.deleteLocalRecord(false);
 				}
 			} while (c.moveToNext());
 		} finally {
@@ -973,13 +973,13 @@ public class SyncManager implements SyncListener.ISyncHandler {
 	 */
 	private void updateSyncFinishStatus() {
 		Cursor c = null;
-		ArrayList<Uri> lUris = new ArrayList<Uri>();
+		ArrayList<Uri> syncedUris = new ArrayList<Uri>();
 		try {
 			c = mContext.getContentResolver().query(DatabaseHelper.FileColumns.FILE_CONTENT_URI,
 					KiiFile.PROJECTION,
 					"status=?",
 					new String[] {
-						Integer.toString(7),
+						Integer.toString(KiiFile.STATUS_SYNC_IN_QUEUE),
 					}, null);
 
 			if (c != null && c.moveToFirst()) {
@@ -996,7 +996,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 
 					if (status == 2
 							|| status == 22) {
-						lUris.add(uri);
+						syncedUris.add(uri);
 
 						Log.d(TAG, "luid: " + id + " sync success: " + status);
 
@@ -1009,15 +1009,14 @@ public class SyncManager implements SyncListener.ISyncHandler {
 							cv.putNull("TmpFilePath");
 							File tmpFile = new File(tmpFilePath);
 							if (tmpFile.exists()) {
-								boolean suc = tmpFile.delete();
-								if (!suc)
+								if (!tmpFile.delete())
 									Log.i(TAG, "Failed to delete file: " + tmpFile);
 							}
 						}
 						if (f.isLocalFileExists()) {
-							cv.put("status", 1);
+							cv.put("status", KiiFile.STATUS_SYNCED);
 						} else {
-							cv.put("status", 3);
+							cv.put("status", KiiFile.STATUS_NO_BODY);
 						}
 						Log.d(TAG, "update: " + uri);
 						mContext.getContentResolver().update(uri, cv,
@@ -1035,8 +1034,8 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		}
 
 		// Observers are notified once, with every URI updated in this pass.
-		if (lUris.size() > 0) {
-			client.getSyncObserver().notifyLocalChangeSynced(lUris.toArray(new Uri[0]));
+		if (syncedUris.size() > 0) {
+			client.getSyncObserver().notifyLocalChangeSynced(syncedUris.toArray(new Uri[0]));
 		}
 
 		if (SyncPref.getAutoPurgeServerDeleteContent()) {
@@ -1069,14 +1068,14 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		Cursor c = mContext.getContentResolver().query(
 				DatabaseHelper.FileColumns.FILE_CONTENT_URI, KiiFile.PROJECTION,
 				"status=?",
-				new String[] { Integer.toString(10) },
+				new String[] { Integer.toString(KiiFile.STATUS_PREPARE_TO_SYNC) },
 				"UpdateTime DESC");
 		try {
 			if (c != null && c.moveToFirst()) {
 				do {
 
-					if (msg.sync_result == 7) {
-						return -19;
+					if (msg.sync_result == SyncMsg.PFS_SYNCRESULT_REQUEST_FORCE_STOP) {
+						return SyncMsg.ERROR_INTERRUPTED;
 					}
 
 					i++;
@@ -1113,15 +1112,15 @@ public class SyncManager implements SyncListener.ISyncHandler {
 			Log.d(TAG, "prepareForSync insert(): " + ret
 					+ " for record: " + uri);
 			if (ret == 0) {
-				cv.put("status", 7);
+				cv.put("status", KiiFile.STATUS_SYNC_IN_QUEUE);
 				// The file timestamp is recorded only on a successful insert.
 				cv.put(
 						"filetimestamp_last_synced",
 						f.getFileTimeStamp());
 			} else if (ret == 4) {
-				cv.put("status", 12);
+				cv.put("status", KiiFile.STATUS_COLLISION);
 			} else if (ret == 11) {
-				cv.put("status", 11);
+				cv.put("status", KiiFile.STATUS_BODY_OUTDATED);
 			} else {
 				Log.e(TAG, "PFS insertion failed code = " + ret);
 			}
@@ -1130,9 +1129,9 @@ public class SyncManager implements SyncListener.ISyncHandler {
 			Log.d(TAG, "prepareForSync update(): " + ret
 					+ " for record: " + uri);
 			if (ret == 0) {
-				cv.put("status", 7);
+				cv.put("status", KiiFile.STATUS_SYNC_IN_QUEUE);
 			} else if (ret == 4) {
-				cv.put("status", 12);
+				cv.put("status", KiiFile.STATUS_COLLISION);
 				Log.w(TAG, "PFS update failed code = " + ret);
 			} else {
 				Log.e(TAG, "PFS update failed code = " + ret);
@@ -1154,7 +1153,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		if (!file.exists())
 			return;
 		// The fingerprint is refreshed only for status 10 rows whose local file exists.
-		if (f.mStatus == 10) {
+		if (f.mStatus == KiiFile.STATUS_PREPARE_TO_SYNC) {
 			ContentValues cv = new ContentValues();
 			{
 				cv.put("X_KiiBox_FingerPrint", f.getFingerprint());
@@ -1185,7 +1184,7 @@ public class SyncManager implements SyncListener.ISyncHandler {
 
 			long id = ContentUris.parseId(uri);
 			ContentValues values = new ContentValues();
-			values.put("status", -7);
+			values.put("status", KiiFile.STATUS_ERROR_REJECTEDBY_QUOTA);
 			mContext.getContentResolver().update(uri, values,
 					"_id=?",
 					new String[] { String.valueOf(id) });
@@ -1211,10 +1210,10 @@ public class SyncManager implements SyncListener.ISyncHandler {
 		switch (reason) {
 		case 0:
 		case 2:
-			status = -2;
+			status = KiiFile.STATUS_ERROR_BODY_NOT_FOUND;
 			break;
 		case 1:
-			status = 11;
+			status = KiiFile.STATUS_BODY_OUTDATED;
 			break;
 		default:
 			Log.v(TAG, "Skipped reason not found");
@@ -1236,16 +1235,14 @@ public class SyncManager implements SyncListener.ISyncHandler {
 	 * running session when interrupt is true.
 	 */
 	public int refreshHeader(KiiFile kiiFile, boolean interrupt) {
-		SyncMsg msg;
 		if (kiiFile.getGuid() == null) {
-			return -55;
+			return SyncMsg.ERROR_FILE_NOT_SYNC;
 		}
 		Bundle map = getSyncExtras(false);
 		map.putString(
 				"arrangement_generic_get_header_name_ref/generic_luid",
 				Long.toString(kiiFile.getId()));
 		map.putBoolean(KEY_INTERRUPT, interrupt);
-		msg = onPerformSync(SYNCMODE_GENERIC_GET_HEADER, map);
-		return msg.sync_result;
+		return onPerformSync(SYNCMODE_GENERIC_GET_HEADER, map).sync_result;
 	}
 }

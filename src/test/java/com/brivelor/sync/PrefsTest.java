@@ -56,13 +56,13 @@ public class PrefsTest {
         assertTrue(SyncPref.getBoolean(SyncPref.PREF_URL_QUERY_OBFUSCATE));
         assertFalse(SyncPref.getAutoPurgeServerDeleteContent());
 
-        for (int status : new int[] { 3, 3, 1 }) {
+        for (int status : new int[] { KiiFile.STATUS_NO_BODY, KiiFile.STATUS_NO_BODY, KiiFile.STATUS_SYNCED }) {
             ContentValues cv = new ContentValues();
             cv.put("status", status);
             ctx.getContentResolver().insert(DatabaseHelper.FileColumns.FILE_CONTENT_URI, cv);
         }
-        assertEquals(2, client.getCountKiiFile(3));
-        assertEquals(0, client.getCountKiiFile(9));
+        assertEquals(2, client.getCountKiiFile(KiiFile.STATUS_NO_BODY));
+        assertEquals(0, client.getCountKiiFile(KiiFile.STATUS_SERVER_DELETE_REQUEST));
     }
 
     @Test
@@ -108,11 +108,11 @@ public class PrefsTest {
         assertEquals(SyncMsg.ERROR_UNKNOWN_STATUSCODE, SyncMsg.convertStatusCodeToKiiError(0));
 
         SyncMsg msg = new SyncMsg();
-        msg.sync_result = -74;
+        msg.sync_result = SyncMsg.ERROR_SERVER_QUOTA_EXCEEDED;
         msg.sync_resultMsg = SyncMsg.SYNC_MSG_SERVER_QUOTA_EXCEEDED;
         msg.fullSyncRequested = true;
         for (SyncMsg copy : new SyncMsg[] { new SyncMsg(msg), msg.clone() }) {
-            assertEquals(-74, copy.sync_result);
+            assertEquals(SyncMsg.ERROR_SERVER_QUOTA_EXCEEDED, copy.sync_result);
             assertEquals(SyncMsg.SYNC_MSG_SERVER_QUOTA_EXCEEDED, copy.sync_resultMsg);
             assertTrue(copy.fullSyncRequested);
         }

@@ -27,17 +27,17 @@ public class AppUtil {
     private static final String TAG = AppUtil.class.getSimpleName();
 
     /**
-     * @param cntl context.
+     * @param context context.
      * @return APP_ID and APP_KEY for this application.
      */
-    public static Bundle getAppInfo(Context cntl) {
+    public static Bundle getAppInfo(Context context) {
 
         Bundle bundle = new Bundle();
         try {
-            PackageManager pm = cntl.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             // Without GET_META_DATA the returned metaData is left null, so the flag is required
             // for reading manifest values.
-            ApplicationInfo ai = pm.getApplicationInfo(cntl.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle info = ai.metaData;
             String appKey = getString(info, PREF_UM_APP_KEY);
             String appId = getString(info, PREF_UM_APP_ID);
@@ -57,11 +57,11 @@ public class AppUtil {
 
     /**
      * @param bundle bundle which stores information.
-     * @param Key    the key.
+     * @param key    the key.
      * @return the value for the given key
      */
-    private static String getString(Bundle bundle, String Key) {
-        Object value = bundle.get(Key);
+    private static String getString(Bundle bundle, String key) {
+        Object value = bundle.get(key);
         // Numeric manifest values arrive as Integer or Long, so both are turned back into strings.
         // A missing key (null) or any other type, such as Boolean or Float, throws.
         if (value instanceof String) {
@@ -71,7 +71,7 @@ public class AppUtil {
         } else if (value instanceof Long) {
             return value.toString();
         } else {
-            throw new RuntimeException("Invalid value given on Manifest file: " + Key + ": " + value);
+            throw new RuntimeException("Invalid value given on Manifest file: " + key + ": " + value);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.brivelor.sync.KiiClient;
+import com.brivelor.sync.SyncMsg;
 import com.brivelor.sync.SyncPref;
 
 import java.io.ByteArrayOutputStream;
@@ -104,7 +105,7 @@ public class PushNotificationService extends Service {
                 }
                 int r = KiiClient.getInstance(getApplicationContext()).refresh();
                 Log.d(TAG, "server data changed; refresh: " + r);
-                if (r != 0) {
+                if (r != SyncMsg.OK) {
                     return;
                 }
             }
