@@ -1177,8 +1177,8 @@ public class KiiClient {
         // The null check in setup runs before this, so authority is non-null here.
         if (authority.startsWith("com.brivelor.sync.generic")
                 && authority.length() > "com.brivelor.sync.generic".length()) {
-            // Skips the base plus one separator character. "com.brivelor.sync.generic.photo" (26 chars,
-            // base 20) gives subSequence(21, 26) = "photo". The character right after the base is
+            // Skips the base plus one separator character. "com.brivelor.sync.generic.photo" (31 chars,
+            // base 25) gives subSequence(26, 31) = "photo". The character right after the base is
             // dropped whatever it is.
             appName = (String) authority.subSequence("com.brivelor.sync.generic".length() + 1,
                     authority.length());
